@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             XiangqiScreen.turnState = this.save.slotTurn[this.saveIndex];
             XiangqiScreen.flipped = this.save.slotFlipped[this.saveIndex];
             hardMode = this.save.slotHardMode[this.saveIndex];
-            this.battle.board.turnState.record = this.save.slotRecord[this.saveIndex];
+            this.battle.board.position.side = this.save.slotRecord[this.saveIndex];
             // Same role-to-map mapping as role selection: 0→0, 1→2, 2→5. Any other value leaves
             // mapIndex unchanged.
             if (this.roleIndex == 0) {
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 99:
-                battle.update();
+                battle.handleKeys();
                 return;
             case 100:
                 handleExitInput();
@@ -1633,10 +1633,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stops the music when the canvas is hidden; showNotify restarts the current state's music.
+     * Stops the music when the canvas is hidden and shows the "press any key" prompt for its
+     * return; showNotify restarts the current state's music.
      */
     public final void hideNotify() {
         System.out.println("hidenotify"+state);
+        pressShown = true;
         if(music!=null){
             if(music.enabled)
                 music.stop();

@@ -35,7 +35,7 @@ public final class XiangqiScreen {
     * 0 until the first engine reply, 1 after an engine move, 3 once the game is over. A value of 2
     * blocks selection and cursor moves.
     */
-   private int phase;
+   public int phase;
    private byte subPhase;
    public GameCanvas game;
    private Image boardBackground = null;
@@ -110,8 +110,8 @@ public final class XiangqiScreen {
    public boolean inCheck;
    private int selectedFrom = -1;
    /**
-    * Row 0 is indexed by gameId + 9 * roleIndex and row 1 by secondSlot + 9 * roleIndex; 27
-    * entries hold slots 0..8 for roleIndex 0..2.
+    * Row 0 is indexed by gameId, which is already place + 9 * roleIndex, and row 1 by secondSlot +
+    * 9 * roleIndex; 27 entries hold places 0..8 for roleIndex 0..2.
     */
    public static boolean[][] hasPieces = new boolean[2][27];
    private boolean commandBarOpen;
@@ -181,7 +181,7 @@ public final class XiangqiScreen {
       // Endgames are never shown flipped.
       flipped = this.gameId != -1 ? false : this.game.useEffects;
       this.difficulty = this.game.speed;
-      this.board = new Board();
+      this.board = new Board(this.difficulty);
       this.board.position = new BoardUtil();
       this.menu = new MenuController(this.board);
       // reset() loads the starting position, so it has to run before the supplied squares replace
@@ -591,13 +591,13 @@ public final class XiangqiScreen {
          int x;
          int y;
          // Date fields 0..4 are shown as a/b/c/d:e.
-         if (this.menu.used[slot]) {
-            g.drawString(new StringBuffer(String.valueOf(String.valueOf(this.menu.dates[slot][0]))).append("/").append(String.valueOf(this.menu.dates[slot][1])).append("/").append(String.valueOf(this.menu.dates[slot][2])).append("/").append(String.valueOf(this.menu.dates[slot][3])).append(":").append(String.valueOf(this.menu.dates[slot][4])).toString(), 28, 68 + slot * UiUtil.getImage("rms_kuang").getHeight(), 0);
+         if (this.menu.slotUsed[slot]) {
+            g.drawString(new StringBuffer(String.valueOf(String.valueOf(this.menu.slotTimes[slot][0]))).append("/").append(String.valueOf(this.menu.slotTimes[slot][1])).append("/").append(String.valueOf(this.menu.slotTimes[slot][2])).append("/").append(String.valueOf(this.menu.slotTimes[slot][3])).append(":").append(String.valueOf(this.menu.slotTimes[slot][4])).toString(), 28, 68 + slot * UiUtil.getImage("rms_kuang").getHeight(), 0);
             if (hasPieceSide[slot]) {
                g.drawString("独霸天下", 28, 68 + UiUtil.largeFont.getHeight() + slot * UiUtil.getImage("rms_kuang").getHeight(), 0);
                if (!hasPieceOther[slot]) {
                   // y is relative to slot 0; the slot offset is added when drawing below.
-                  text = new StringBuffer("残局-").append(this.game.phrases[this.menu.endgameIds[slot]]).toString();
+                  text = new StringBuffer("残局-").append(this.game.phrases[this.menu.slotEndgame[slot]]).toString();
                   x = 28 + UiUtil.largeFont.stringWidth("独霸天下") + 4;
                   y = 68 + UiUtil.largeFont.getHeight();
                } else {
@@ -605,7 +605,7 @@ public final class XiangqiScreen {
                   x = 28 + UiUtil.largeFont.stringWidth("独霸天下") + 4;
                   y = 68 + UiUtil.largeFont.getHeight();
                }
-            } else if (this.menu.heroMode[slot]) {
+            } else if (this.menu.slotHardMode[slot]) {
                text = "英雄对决";
                x = 28;
                y = 68 + UiUtil.largeFont.getHeight();
@@ -858,7 +858,7 @@ public final class XiangqiScreen {
          // role.
          if (this.winner == 1) {
             if (this.gameId != -1) {
-               hasPieces[0][this.gameId + 9 * this.game.roleIndex] = true;
+               hasPieces[0][this.gameId] = true;
             } else if (this.gameId == -1 && this.secondSlot != -1) {
                hasPieces[1][this.secondSlot + 9 * this.game.roleIndex] = true;
             }
@@ -1240,7 +1240,7 @@ public final class XiangqiScreen {
                         // Slots are stored 1-based. The list is reloaded so the new save shows at
                         // once.
                         this.menu.save(this.menuSelection + 1, this.game.roleIndex, this.otherSide);
-                        this.menu.loadRecords();
+                        this.menu.loadSlots();
                         return;
                      }
 
@@ -1268,7 +1268,7 @@ public final class XiangqiScreen {
                         }
                         break;
                      case 1:
-                        this.menu.loadRecords();
+                        this.menu.loadSlots();
                         this.optionsOpen = true;
                         this.menuOpen = false;
                         this.menuSelection = 0;
