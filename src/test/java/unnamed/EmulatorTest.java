@@ -73,6 +73,31 @@ public abstract class EmulatorTest {
         return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
+    /** From the first screen through the opening and the story to the role choice. */
+    protected void toRoles() {
+        press(SOFT_LEFT);
+        waitForState(1);
+        waitUntil("the opening", () -> (Integer) field(canvas, "introPhase") > 20);
+        press(FIRE);
+        waitForState(14);
+        paintScreen();
+        press(FIRE, 3);
+        waitForState(15);
+        paintScreen();
+    }
+
+    protected void waitForMap() {
+        waitForState(13);
+        waitUntil("the map", () -> canvas.arrivedX && canvas.arrivedY && canvas.arrivedMarker);
+        paintScreen();
+    }
+
+    protected void toMainMenu() {
+        toRoles();
+        press(SOFT_RIGHT);
+        waitForState(3);
+    }
+
     protected Displayable shown() {
         return Display.getDisplay(canvas.midlet).getCurrent();
     }

@@ -12,25 +12,6 @@ import org.junit.Test;
 /** The screens outside a match, played from the start. */
 public class MenusTest extends EmulatorTest {
 
-    /** From the first screen through the opening and the story to the role choice. */
-    void toRoles() {
-        press(SOFT_LEFT);
-        waitForState(1);
-        waitUntil("the opening", () -> (Integer) field(canvas, "introPhase") > 20);
-        press(FIRE);
-        waitForState(14);
-        paintScreen();
-        press(FIRE, 3);
-        waitForState(15);
-        paintScreen();
-    }
-
-    void waitForMap() {
-        waitForState(13);
-        waitUntil("the map", () -> canvas.arrivedX && canvas.arrivedY && canvas.arrivedMarker);
-        paintScreen();
-    }
-
     @Test
     public void settingsScreenTogglesAndStoredSettingsApplyAtStart() {
         assertEquals(16, canvas.state);
@@ -75,9 +56,7 @@ public class MenusTest extends EmulatorTest {
 
     @Test
     public void mainMenuRows() {
-        toRoles();
-        press(SOFT_RIGHT);
-        waitForState(3);
+        toMainMenu();
         press(DOWN, 5);
         press(FIRE);
         waitForState(5);

@@ -1,0 +1,233 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Matches played through the game's keys; the purchases are bought by the tests. */
+public class MatchTest extends EmulatorTest {
+
+    static int count(BoardUtil position, int piece) {
+        int n = 0;
+        for (int sq = 0; sq < 256; sq++) {
+            n += position.squares[sq] == piece ? 1 : 0;
+        }
+        return n;
+    }
+
+    static int blackPieces(BoardUtil position) {
+        int n = 0;
+        for (int sq = 0; sq < 256; sq++) {
+            n += (position.squares[sq] & 16) != 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Opens main menu row 1 or 2 and its options screen. */
+    void toOptions(int row) {
+        canvas.unlock.counter.set(row, 1);
+        toMainMenu();
+        press(DOWN, row);
+        press(FIRE);
+        waitForState(8);
+        paintScreen();
+    }
+
+    /** Opens the challenge screen of map place 0 for role 0. */
+    void toChallenge() {
+        canvas.unlock.counter.set(0, 1);
+        toRoles();
+        press(FIRE);
+        waitForMap();
+        press(FIRE);
+        waitForState(12);
+    }
+
+    /** Plays the mate in one of endgame 0, then opens the end menu. */
+    void mateWithTheRook(XiangqiScreen battle) {
+        pick(0, 1);
+        pick(0, 0);
+        assertEquals(3, battle.phase);
+        assertEquals(1, battle.winner);
+        paintScreen();
+        press(FIRE);
+        assertEquals(0, battle.pauseIndex);
+        paintScreen();
+    }
+
+    @Test
+    public void studyMatchWithLevelAndHandicapCapturesAndTheEngineReplies() {
+        toOptions(1);
+        press(DOWN, 3);
+        press(RIGHT);
+        press(DOWN);
+        press(RIGHT, 2);
+        press(RIGHT);
+        paintScreen();
+        press(SOFT_LEFT);
+        XiangqiScreen battle = waitForPlay();
+        BoardUtil position = battle.board.position;
+        assertEquals(1, battle.difficulty);
+        assertEquals(0, position.squares[BoardUtil.squareAt(3, 12)]);
+        assertEquals(13, position.squares[BoardUtil.squareAt(11, 12)]);
+        press(FIRE);
+        assertEquals(1, battle.hintGrid[7][0]);
+        assertEquals(1, battle.hintGrid[4][7]);
+        assertEquals(0, battle.hintGrid[7][1]);
+        paintScreen();
+        pick(7, 0);
+        assertEquals(1, count(position, 20));
+        assertEquals(2, position.moveNum);
+        paintScreen();
+        press(SOFT_LEFT);
+        press(DOWN, 5);
+        press(FIRE);
+        waitForState(3);
+    }
+
+    @Test
+    public void computerFirstFlipsTheBoardAndTheEngineOpens() {
+        toOptions(1);
+        press(RIGHT);
+        press(SOFT_LEFT);
+        XiangqiScreen battle = waitForPlay();
+        assertTrue(XiangqiScreen.flipped);
+        waitUntil("the engine's opening", () -> battle.board.position.moveNum == 1);
+        press(FIRE);
+        pick(4, 7);
+        assertEquals(22, battle.board.position.squares[BoardUtil.squareAt(7, 5)]);
+        assertEquals(3, battle.board.position.moveNum);
+    }
+
+    @Test
+    public void storyFightWinsTheEndgameMarksProgressAndTheMapMovesOn() {
+        toChallenge();
+        XiangqiScreen.hasPieces[1][0] = true;
+        press(SOFT_RIGHT);
+        XiangqiScreen battle = waitForPlay();
+        assertEquals(0, battle.gameId);
+        mateWithTheRook(battle);
+        assertEquals(1, (byte) (Byte) field(battle, "blackKills"));
+        assertTrue(XiangqiScreen.hasPieces[0][0]);
+        assertEquals(1, canvas.mapIndex);
+        press(FIRE);
+        waitForState(13);
+        assertEquals(1, MenuController.getRoleStats(0)[0]);
+    }
+
+    @Test
+    public void storyOptionsPlaysTheOpponentAndTheEndMenuRestarts() {
+        toChallenge();
+        press(SOFT_LEFT);
+        waitForState(8);
+        press(SOFT_LEFT);
+        XiangqiScreen battle = waitForPlay();
+        assertEquals(-1, battle.gameId);
+        assertEquals(0, battle.secondSlot);
+        assertEquals(16, blackPieces(battle.board.position));
+        battle.board.position.loadEndgame(0);
+        mateWithTheRook(battle);
+        assertTrue(XiangqiScreen.hasPieces[1][0]);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(16, blackPieces(battle.board.position));
+        assertEquals(-30, battle.pauseIndex);
+    }
+
+    @Test
+    public void heroDuelAlternatesUndoAsksTheOtherPlayerAndResignEnds() {
+        canvas.unlock.counter.set(4, 1);
+        canvas.unlock.counter.set(5, 1);
+        toOptions(2);
+        press(SOFT_LEFT);
+        XiangqiScreen battle = waitForPlay();
+        BoardUtil position = battle.board.position;
+        press(FIRE);
+        pick(4, 7);
+        assertEquals(1, position.side);
+        pick(7, 2);
+        pick(4, 2);
+        pick(4, 6);
+        pick(4, 5);
+        assertEquals(3, position.moveNum);
+        press(SOFT_RIGHT);
+        press(DOWN, 2);
+        press(FIRE);
+        assertTrue((Boolean) field(battle, "confirmDialog"));
+        paintScreen();
+        press(SOFT_LEFT);
+        assertEquals(1, position.moveNum);
+        press(SOFT_RIGHT);
+        press(UP);
+        press(FIRE);
+        assertEquals(3, battle.phase);
+        assertEquals(1, battle.winner);
+    }
+
+    @Test
+    public void commandBarHintRemovalAndUndo() {
+        canvas.unlock.counter.set(3, 1);
+        canvas.unlock.counter.set(4, 1);
+        canvas.unlock.counter.set(5, 1);
+        toOptions(1);
+        press(SOFT_LEFT);
+        XiangqiScreen battle = waitForPlay();
+        BoardUtil position = battle.board.position;
+        press(SOFT_RIGHT);
+        paintScreen();
+        press(FIRE);
+        assertNotEquals(0, battle.board.bestMove);
+        assertEquals(battle.board.bestMove, field(battle, "pendingMove"));
+        assertEquals(0, position.moveNum);
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(2, XiangqiScreen.turnState);
+        press(UP, 5);
+        paintScreen();
+        press(FIRE);
+        assertEquals(15, blackPieces(position));
+        assertEquals(1, position.moveNum);
+        assertFalse(canvas.unlock.isUnlocked(4));
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(16, blackPieces(position));
+        assertEquals(0, position.moveNum);
+        assertEquals(0, position.side);
+    }
+
+    @Test
+    public void pauseMenuResumesTogglesRestartsAndExits() {
+        toOptions(1);
+        press(SOFT_LEFT);
+        XiangqiScreen battle = waitForPlay();
+        press(SOFT_LEFT);
+        assertTrue(battle.menuOpen);
+        paintScreen();
+        press(FIRE);
+        assertFalse(battle.menuOpen);
+        press(FIRE);
+        pick(4, 7);
+        press(SOFT_LEFT);
+        press(DOWN, 2);
+        press(FIRE);
+        assertEquals(1, MenuController.loadSettings()[3]);
+        press(DOWN);
+        press(FIRE);
+        assertFalse(canvas.soundOn);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(0, battle.board.position.moveNum);
+        waitForPlay();
+        press(SOFT_LEFT);
+        press(UP);
+        press(FIRE);
+        waitForState(100);
+        press(FIRE);
+        waitUntil("the MIDlet to end", this::ended);
+    }
+}

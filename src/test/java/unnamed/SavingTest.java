@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** What the record store keeps across a restart of the MIDlet. */
+public class SavingTest extends EmulatorTest {
+
+    @Test
+    public void aSavedMatchLoadsAfterARestartAndPlayGoesOn() {
+        canvas.unlock.counter.set(1, 1);
+        toMainMenu();
+        press(DOWN);
+        press(FIRE);
+        waitForState(8);
+        press(SOFT_LEFT);
+        XiangqiScreen battle = waitForPlay();
+        press(FIRE);
+        pick(4, 7);
+        byte[] saved = battle.board.position.squares.clone();
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        MenuController slots = (MenuController) field(battle, "menu");
+        assertTrue(slots.slotUsed[0]);
+        paintScreen();
+
+        restart();
+        toMainMenu();
+        press(DOWN, 3);
+        press(FIRE);
+        waitForState(19);
+        paintScreen();
+        press(FIRE);
+        battle = waitForPlay();
+        assertArrayEquals(saved, battle.board.position.squares);
+        assertEquals(0, battle.board.position.side);
+        assertFalse(GameCanvas.hardMode);
+        pick(4, 6);
+        pick(4, 5);
+        assertEquals(15, battle.board.position.squares[BoardUtil.squareAt(7, 8)]);
+        assertEquals(2, battle.board.position.moveNum);
+    }
+
+    @Test
+    public void storyWinsLossesAndProgressSurviveARestart() {
+        canvas.unlock.counter.set(0, 1);
+        toRoles();
+        press(FIRE);
+        waitForMap();
+        press(FIRE);
+        waitForState(12);
+        press(SOFT_RIGHT);
+        XiangqiScreen battle = waitForPlay();
+        pick(0, 1);
+        pick(0, 0);
+        press(FIRE);
+        press(FIRE);
+        waitForMap();
+        press(FIRE);
+        waitForState(12);
+        press(SOFT_RIGHT);
+        waitForPlay();
+        press(SOFT_LEFT);
+        press(DOWN, 5);
+        press(FIRE);
+        waitForState(3);
+        assertArrayEquals(new int[]{1, 1}, MenuController.getRoleStats(0));
+
+        XiangqiScreen.hasPieces = new boolean[2][27];
+        restart();
+        assertArrayEquals(new int[]{1, 1}, MenuController.getRoleStats(0));
+        assertTrue(XiangqiScreen.hasPieces[0][0]);
+        toRoles();
+        press(FIRE);
+        waitForMap();
+        press(FIRE);
+        waitForState(12);
+        paintScreen();
+    }
+}
