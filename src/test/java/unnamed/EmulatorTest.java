@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -96,6 +97,45 @@ public abstract class EmulatorTest {
         toRoles();
         press(SOFT_RIGHT);
         waitForState(3);
+    }
+
+    /** Opens main menu row 1 or 2 and its options screen. */
+    protected void toOptions(int row) {
+        buy(row);
+        toMainMenu();
+        press(DOWN, row);
+        press(FIRE);
+        waitForState(8);
+        paintScreen();
+    }
+
+    /** Opens the challenge screen of map place 0 for role 0. */
+    protected void toChallenge() {
+        buy(0);
+        toRoles();
+        press(FIRE);
+        waitForMap();
+        press(FIRE);
+        waitForState(12);
+    }
+
+    /** Plays the mate in one of endgame 0, then opens the end menu. */
+    protected void mateWithTheRook(XiangqiScreen battle) {
+        pick(0, 1);
+        pick(0, 0);
+        assertEquals(3, battle.phase);
+        assertEquals(1, battle.winner);
+        paintScreen();
+        press(FIRE);
+        assertEquals(0, battle.pauseIndex);
+        paintScreen();
+    }
+
+    /** Sets purchases to paid, as only a test may. */
+    protected void buy(int... ids) {
+        for (int id : ids) {
+            canvas.unlock.counter.set(id, 1);
+        }
     }
 
     protected Displayable shown() {

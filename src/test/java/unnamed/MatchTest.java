@@ -26,38 +26,6 @@ public class MatchTest extends EmulatorTest {
         return n;
     }
 
-    /** Opens main menu row 1 or 2 and its options screen. */
-    void toOptions(int row) {
-        canvas.unlock.counter.set(row, 1);
-        toMainMenu();
-        press(DOWN, row);
-        press(FIRE);
-        waitForState(8);
-        paintScreen();
-    }
-
-    /** Opens the challenge screen of map place 0 for role 0. */
-    void toChallenge() {
-        canvas.unlock.counter.set(0, 1);
-        toRoles();
-        press(FIRE);
-        waitForMap();
-        press(FIRE);
-        waitForState(12);
-    }
-
-    /** Plays the mate in one of endgame 0, then opens the end menu. */
-    void mateWithTheRook(XiangqiScreen battle) {
-        pick(0, 1);
-        pick(0, 0);
-        assertEquals(3, battle.phase);
-        assertEquals(1, battle.winner);
-        paintScreen();
-        press(FIRE);
-        assertEquals(0, battle.pauseIndex);
-        paintScreen();
-    }
-
     @Test
     public void studyMatchWithLevelAndHandicapCapturesAndTheEngineReplies() {
         toOptions(1);
@@ -139,8 +107,7 @@ public class MatchTest extends EmulatorTest {
 
     @Test
     public void heroDuelAlternatesUndoAsksTheOtherPlayerAndResignEnds() {
-        canvas.unlock.counter.set(4, 1);
-        canvas.unlock.counter.set(5, 1);
+        buy(4, 5);
         toOptions(2);
         press(SOFT_LEFT);
         XiangqiScreen battle = waitForPlay();
@@ -169,9 +136,7 @@ public class MatchTest extends EmulatorTest {
 
     @Test
     public void commandBarHintRemovalAndUndo() {
-        canvas.unlock.counter.set(3, 1);
-        canvas.unlock.counter.set(4, 1);
-        canvas.unlock.counter.set(5, 1);
+        buy(3, 4, 5);
         toOptions(1);
         press(SOFT_LEFT);
         XiangqiScreen battle = waitForPlay();

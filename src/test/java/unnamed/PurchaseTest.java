@@ -31,12 +31,8 @@ public class PurchaseTest extends EmulatorTest {
 
     @Test
     public void boughtFeatureOpensAndAOneUseFeatureLocksAgainAfterUse() {
-        canvas.unlock.counter.set(1, 1);
-        canvas.unlock.counter.set(5, 1);
-        toMainMenu();
-        press(DOWN);
-        press(FIRE);
-        waitForState(8);
+        buy(5);
+        toOptions(1);
         press(SOFT_LEFT);
         XiangqiScreen battle = waitForPlay();
         press(FIRE);

@@ -12,11 +12,7 @@ public class SavingTest extends EmulatorTest {
 
     @Test
     public void aSavedMatchLoadsAfterARestartAndPlayGoesOn() {
-        canvas.unlock.counter.set(1, 1);
-        toMainMenu();
-        press(DOWN);
-        press(FIRE);
-        waitForState(8);
+        toOptions(1);
         press(SOFT_LEFT);
         XiangqiScreen battle = waitForPlay();
         press(FIRE);
@@ -49,17 +45,9 @@ public class SavingTest extends EmulatorTest {
 
     @Test
     public void storyWinsLossesAndProgressSurviveARestart() {
-        canvas.unlock.counter.set(0, 1);
-        toRoles();
-        press(FIRE);
-        waitForMap();
-        press(FIRE);
-        waitForState(12);
+        toChallenge();
         press(SOFT_RIGHT);
-        XiangqiScreen battle = waitForPlay();
-        pick(0, 1);
-        pick(0, 0);
-        press(FIRE);
+        mateWithTheRook(waitForPlay());
         press(FIRE);
         waitForMap();
         press(FIRE);
