@@ -75,7 +75,7 @@ public final class Board {
             if (piece != 0) {
                 int who = piece >> 4;
                 int value = VALUES[piece & 7];
-                if ((piece & 7) == 7 && (who == 0 ? BoardUtil.rankOf(sq) <= 7 : BoardUtil.rankOf(sq) >= 8)) {
+                if ((piece & 7) == 7 && !BoardUtil.ownHalf(sq, who)) {
                     value *= 2;
                 }
                 score += who == position.side ? value : -value;

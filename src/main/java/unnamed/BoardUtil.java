@@ -362,7 +362,7 @@ public final class BoardUtil {
     }
 
     /** Red's half is ranks 8..12, black's 3..7. */
-    private static boolean ownHalf(int sq, int who) {
+    static boolean ownHalf(int sq, int who) {
         return who == 0 ? rankOf(sq) >= 8 : rankOf(sq) <= 7;
     }
 
