@@ -307,6 +307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             XiangqiScreen.turnState = this.save.slotTurn[this.saveIndex];
             XiangqiScreen.flipped = this.save.slotFlipped[this.saveIndex];
             hardMode = this.save.slotHardMode[this.saveIndex];
+            inGame = XiangqiScreen.hasPieceSide[this.saveIndex];
+            battleMode = XiangqiScreen.hasPieceOther[this.saveIndex];
+            battleId = this.save.slotEndgame[this.saveIndex];
             this.battle.board.position.side = this.save.slotRecord[this.saveIndex];
             // Same role-to-map mapping as role selection: 0→0, 1→2, 2→5. Any other value leaves
             // mapIndex unchanged.

@@ -44,6 +44,46 @@ public class SavingTest extends EmulatorTest {
     }
 
     @Test
+    public void aLoadedEndgameSavedIntoAnotherSlotKeepsItsEndgame() {
+        buy(0);
+        toRoles();
+        press(FIRE);
+        waitForMap();
+        press(RIGHT);
+        waitForMap();
+        press(FIRE);
+        waitForState(12);
+        press(SOFT_RIGHT);
+        waitForPlay();
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+
+        GameCanvas.inGame = false;
+        GameCanvas.battleMode = false;
+        GameCanvas.battleId = 0;
+        restart();
+        toMainMenu();
+        press(DOWN, 3);
+        press(FIRE);
+        waitForState(19);
+        press(FIRE);
+        XiangqiScreen battle = waitForPlay();
+        assertEquals(1, battle.gameId);
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        MenuController slots = (MenuController) field(battle, "menu");
+        assertTrue(slots.slotUsed[1]);
+        assertEquals(1, slots.slotEndgame[1]);
+        assertTrue(XiangqiScreen.hasPieceSide[1]);
+        assertFalse(XiangqiScreen.hasPieceOther[1]);
+    }
+
+    @Test
     public void storyWinsLossesAndProgressSurviveARestart() {
         toChallenge();
         press(SOFT_RIGHT);
