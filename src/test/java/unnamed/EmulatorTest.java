@@ -52,8 +52,19 @@ public abstract class EmulatorTest {
         waitUntil("the MIDlet ended", this::ended);
     }
 
+    /** The MIDlet is destroyed and its frame loop has returned from quit, which starts the launcher. */
     protected boolean ended() {
-        return MIDletBridge.getMIDletContext(canvas.midlet) == null;
+        if (MIDletBridge.getMIDletContext(canvas.midlet) != null) {
+            return false;
+        }
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("unnamed.GameCanvas") && frame.getMethodName().equals("run")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Ends the running MIDlet, if any, and starts it again; the record store is kept. */

@@ -63,7 +63,7 @@ public class MatchTest extends EmulatorTest {
         press(SOFT_LEFT);
         XiangqiScreen battle = waitForPlay();
         assertTrue(XiangqiScreen.flipped);
-        waitUntil("the engine's opening", () -> battle.board.position.moveNum == 1);
+        waitUntil("the engine's opening", () -> battle.board.position.moveNum == 1 && battle.phase == 1);
         press(FIRE);
         pick(4, 7);
         assertEquals(22, battle.board.position.squares[BoardUtil.squareAt(7, 5)]);
