@@ -120,12 +120,16 @@ public abstract class EmulatorTest {
         paintScreen();
     }
 
-    /** Opens the challenge screen of map place 0 for role 0. */
-    protected void toChallenge() {
+    /** Opens the challenge screen of a map place for role 0. */
+    protected void toChallenge(int place) {
         buy(0);
         toRoles();
         press(FIRE);
         waitForMap();
+        for (int i = 0; i < place; i++) {
+            press(RIGHT);
+            waitForMap();
+        }
         press(FIRE);
         waitForState(12);
     }

@@ -72,7 +72,7 @@ public class MatchTest extends EmulatorTest {
 
     @Test
     public void storyFightWinsTheEndgameMarksProgressAndTheMapMovesOn() {
-        toChallenge();
+        toChallenge(0);
         XiangqiScreen.hasPieces[1][0] = true;
         press(SOFT_RIGHT);
         XiangqiScreen battle = waitForPlay();
@@ -88,7 +88,7 @@ public class MatchTest extends EmulatorTest {
 
     @Test
     public void storyOptionsPlaysTheOpponentAndTheEndMenuRestarts() {
-        toChallenge();
+        toChallenge(0);
         press(SOFT_LEFT);
         waitForState(8);
         press(SOFT_LEFT);

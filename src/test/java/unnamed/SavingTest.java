@@ -18,22 +18,13 @@ public class SavingTest extends EmulatorTest {
         press(FIRE);
         pick(4, 7);
         byte[] saved = battle.board.position.squares.clone();
-        press(SOFT_LEFT);
-        press(DOWN);
-        press(FIRE);
-        press(FIRE);
+        saveInto(1);
         MenuController slots = (MenuController) field(battle, "menu");
         assertTrue(slots.slotUsed[0]);
         paintScreen();
 
         restart();
-        toMainMenu();
-        press(DOWN, 3);
-        press(FIRE);
-        waitForState(19);
-        paintScreen();
-        press(FIRE);
-        battle = waitForPlay();
+        battle = loadFirstSlot();
         assertArrayEquals(saved, battle.board.position.squares);
         assertEquals(0, battle.board.position.side);
         assertFalse(GameCanvas.hardMode);
@@ -45,37 +36,18 @@ public class SavingTest extends EmulatorTest {
 
     @Test
     public void aLoadedEndgameSavedIntoAnotherSlotKeepsItsEndgame() {
-        buy(0);
-        toRoles();
-        press(FIRE);
-        waitForMap();
-        press(RIGHT);
-        waitForMap();
-        press(FIRE);
-        waitForState(12);
+        toChallenge(1);
         press(SOFT_RIGHT);
         waitForPlay();
-        press(SOFT_LEFT);
-        press(DOWN);
-        press(FIRE);
-        press(FIRE);
+        saveInto(1);
 
         GameCanvas.inGame = false;
         GameCanvas.battleMode = false;
         GameCanvas.battleId = 0;
         restart();
-        toMainMenu();
-        press(DOWN, 3);
-        press(FIRE);
-        waitForState(19);
-        press(FIRE);
-        XiangqiScreen battle = waitForPlay();
+        XiangqiScreen battle = loadFirstSlot();
         assertEquals(1, battle.gameId);
-        press(SOFT_LEFT);
-        press(DOWN);
-        press(FIRE);
-        press(DOWN);
-        press(FIRE);
+        saveInto(2);
         MenuController slots = (MenuController) field(battle, "menu");
         assertTrue(slots.slotUsed[1]);
         assertEquals(1, slots.slotEndgame[1]);
@@ -85,7 +57,7 @@ public class SavingTest extends EmulatorTest {
 
     @Test
     public void storyWinsLossesAndProgressSurviveARestart() {
-        toChallenge();
+        toChallenge(0);
         press(SOFT_RIGHT);
         mateWithTheRook(waitForPlay());
         press(FIRE);
@@ -110,5 +82,25 @@ public class SavingTest extends EmulatorTest {
         press(FIRE);
         waitForState(12);
         paintScreen();
+    }
+
+    /** Saves the match into slot 1..3 through the pause menu's records. */
+    private void saveInto(int slot) {
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN, slot - 1);
+        press(FIRE);
+    }
+
+    /** Loads slot 1 from the main menu and waits for its match. */
+    private XiangqiScreen loadFirstSlot() {
+        toMainMenu();
+        press(DOWN, 3);
+        press(FIRE);
+        waitForState(19);
+        paintScreen();
+        press(FIRE);
+        return waitForPlay();
     }
 }
