@@ -185,10 +185,10 @@ public abstract class EmulatorTest {
         return (XiangqiScreen) field(canvas, "battle");
     }
 
-    /** Waits until the match is under way and waiting for the player. */
+    /** Waits until the match's opening has ended and the match takes the player's keys. */
     protected XiangqiScreen waitForPlay() {
         waitForState(99);
-        waitUntil("the match", () -> (Boolean) field(battle(), "inGame") && !battle().inCheck);
+        waitUntil("the match", () -> (Boolean) field(battle(), "inGame") && battle().introTimer == 0 && !battle().inCheck);
         return battle();
     }
 
