@@ -1200,6 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 4:
                             fromSettings = true;
+                            optionIndex = 0;
                             setState((byte) 16);
                             break;
                         case 5:
@@ -1598,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pressedKeys;
     private int releasedKeys;
     // latch the keys gathered since the last frame
-    private void latchKeys() {
+    private synchronized void latchKeys() {
         this.currentKeys = this.pressedKeys;
         this.releasedNow = this.releasedKeys;
         // heldKeys keeps the running held set: presses are added, then releases from the same
@@ -1618,10 +1619,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called on the event thread; it only ORs into pressedKeys, which the loop thread picks up in
      * latchKeys.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         this.pressedKeys |= UiUtil.keyToMask(keyCode);
     }
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         this.releasedKeys |= UiUtil.keyToMask(keyCode);
     }
     public final boolean isKeyHeld(int keyMask) {

@@ -718,11 +718,11 @@ public final class XiangqiScreen {
             if (this.inCheck) {
                frame = ++this.redFireFrame / 2 % 4;
             } else {
-               frame = ++this.redFireFrame;
+               frame = ++this.redFireFrame % 4;
             }
 
-            this.redFireFrame = (byte)(frame % 4);
-            UiUtil.drawImageRegion(g, UiUtil.getImage("huo"), UiUtil.getImage("huo").getWidth() / 4 * this.redFireFrame, 0, UiUtil.getImage("huo").getWidth() / 4, UiUtil.getImage("huo").getHeight(), 0, x + 4, y - 24);
+            this.redFireFrame = (byte)(this.redFireFrame % 8);
+            UiUtil.drawImageRegion(g, UiUtil.getImage("huo"), UiUtil.getImage("huo").getWidth() / 4 * frame, 0, UiUtil.getImage("huo").getWidth() / 4, UiUtil.getImage("huo").getHeight(), 0, x + 4, y - 24);
             g.drawImage(UiUtil.getImage("rkj"), x, y, 0);
          }
          break;
@@ -743,11 +743,11 @@ public final class XiangqiScreen {
             if (this.inCheck) {
                frame = ++this.blackFireFrame / 2 % 4;
             } else {
-               frame = ++this.blackFireFrame;
+               frame = ++this.blackFireFrame % 4;
             }
 
-            this.blackFireFrame = (byte)(frame % 4);
-            UiUtil.drawImageRegion(g, UiUtil.getImage("huo"), UiUtil.getImage("huo").getWidth() / 4 * this.blackFireFrame, 0, UiUtil.getImage("huo").getWidth() / 4, UiUtil.getImage("huo").getHeight(), 0, x + 4, y - 24);
+            this.blackFireFrame = (byte)(this.blackFireFrame % 8);
+            UiUtil.drawImageRegion(g, UiUtil.getImage("huo"), UiUtil.getImage("huo").getWidth() / 4 * frame, 0, UiUtil.getImage("huo").getWidth() / 4, UiUtil.getImage("huo").getHeight(), 0, x + 4, y - 24);
          }
 
          // Reached for both the glow and flame cases, so the black glow is drawn over its flame.
@@ -1190,6 +1190,8 @@ public final class XiangqiScreen {
                }
 
                if (this.game.isKeyHeld(1056784)) {
+                  // The result is taken before the restart's reset clears winner.
+                  boolean won = this.winner == 1;
                   // Item 1 restarts the game; item 0 leaves the screen.
                   if (this.pauseIndex == 1) {
                      if (this.game.music.enabled) {
@@ -1223,9 +1225,9 @@ public final class XiangqiScreen {
 
                   // The result is recorded only for endgames and second-slot games, indexed 0..8.
                   if (this.gameId != -1) {
-                     MenuController.recordResult(this.gameId % 9, this.winner == 1);
+                     MenuController.recordResult(this.gameId % 9, won);
                   } else if (this.gameId == -1 && this.secondSlot != -1) {
-                     MenuController.recordResult(this.secondSlot % 9, this.winner == 1);
+                     MenuController.recordResult(this.secondSlot % 9, won);
                   }
                }
 

@@ -102,6 +102,7 @@ public class MatchTest extends EmulatorTest {
         press(DOWN);
         press(FIRE);
         assertEquals(16, blackPieces(battle.board.position));
+        assertEquals(1, MenuController.getRoleStats(0)[0]);
         assertEquals(-30, battle.pauseIndex);
     }
 
