@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private MenuController save;
     //setting
     public int[] saveValues = new int[8];
-    public boolean soundOn = true;
+    public boolean animationOn = true;
     public SmsSendCanvas unlock = null;
 
     //press anykey
@@ -61,12 +61,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The thread is created here but started only after the settings below are loaded, so the
         // loop never runs with them unset.
         Thread thread = new Thread(this);
-        // Order is effects (1 on), difficulty, speed, music (0 on). This must match the array
+        // Order is computer first (1), handicap, level, music (0 on). This must match the array
         // built in saveSettings.
         int[] settings = MenuController.loadSettings();
-        useEffects = settings[0] == 1;
-        difficulty = settings[1];
-        speed = settings[2];
+        computerFirst = settings[0] == 1;
+        handicap = settings[1];
+        level = settings[2];
         music.enabled = (settings[3] == 0);
         optionValues[1] = music.enabled? 0:1;
         thread.start();
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rows are 30 px apart starting at y 65. Hard mode hides the speed row, so rows is 3 and
+     * Rows are 30 px apart starting at y 65. Hard mode hides the level row, so rows is 3 and
      * everything after it moves up one row.
      */
     private void drawOptions(Graphics g) {
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animTimer < 10) {
             animTimer++;
         }
-        // the speed row is hidden in hard mode, so later rows move up one
+        // the level row is hidden in hard mode, so later rows move up one
         int row = optionIndex;
         // optionIndex never rests on 3 in hard mode, so indexes above 3 map to one row higher on
         // screen.
@@ -891,9 +891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(UiUtil.getImage("ca"), 110, 65 + (rows + 1) * 30 + 2, 0);
         g.drawImage(UiUtil.getImage("ca"), 110, 65 + (rows + 2) * 30 + 2, 0);
         g.drawImage(UiUtil.getImage("ca"), 110, 65 + (rows + 3) * 30 + 2, 0);
-        UiUtil.drawFrame(g, UiUtil.getImage("num"), 7, 10, 0, stat1, 158, 65 + (rows + 1) * 30 + 2);
-        UiUtil.drawFrame(g, UiUtil.getImage("num"), 7, 10, 0, stat2, 158, 65 + (rows + 2) * 30 + 2);
-        UiUtil.drawFrame(g, UiUtil.getImage("num"), 7, 10, 0, stat3, 158, 65 + (rows + 3) * 30 + 2);
+        UiUtil.drawFrame(g, UiUtil.getImage("num"), 7, 10, 0, rooksGiven, 158, 65 + (rows + 1) * 30 + 2);
+        UiUtil.drawFrame(g, UiUtil.getImage("num"), 7, 10, 0, knightsGiven, 158, 65 + (rows + 2) * 30 + 2);
+        UiUtil.drawFrame(g, UiUtil.getImage("num"), 7, 10, 0, cannonsGiven, 158, 65 + (rows + 3) * 30 + 2);
     }
 
     /**
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     optionValues[1] = music.enabled?0:1;
                     break;
                 case 1:
-                    optionValues[2] = soundOn?0:1;
+                    optionValues[2] = animationOn?0:1;
                     break;
                 default :
                     break;
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     optionValues[1] = music.enabled?0:1;
                     break;
                 case 1:
-                    optionValues[2] = soundOn?0:1;
+                    optionValues[2] = animationOn?0:1;
                     break;
                 default:
                     break;
@@ -933,8 +933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     optionValues[1] = music.enabled?0:1;
                     break;
                 case 1:
-                    soundOn =!soundOn;
-                    optionValues[2] = soundOn?0:1;
+                    animationOn =!animationOn;
+                    optionValues[2] = animationOn?0:1;
                     break;
                 default :
                     break;
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     optionValues[1] = music.enabled?0:1;
                     break;
                 case 1:
-                    soundOn =!soundOn;
-                    optionValues[2] = soundOn?0:1;
+                    animationOn =!animationOn;
+                    optionValues[2] = animationOn?0:1;
                     break;
                 default :
                     break;
@@ -1048,23 +1048,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseAssets() {
         UiUtil.clearImageCache();
     }
-    public boolean useEffects;
-    public int difficulty,stat1,speed,stat2,stat3;
+    public boolean computerFirst;
+    public int handicap,rooksGiven,level,knightsGiven,cannonsGiven;
 
-    public boolean battleWon;
+    public boolean nineGiven;
 
     /**
-     * Reads a different layout from the stored settings array: [0] effects (1 on), [1] difficulty,
-     * [2] sound (0 on), [3] speed, [5] to [7] the three stats. Index 4 is not read here.
+     * Reads a different layout from the stored settings array: [0] computer first (1), [1]
+     * handicap, [2] animation (0 on), [3] level, [5] to [7] the pieces given. Index 4 is not read
+     * here.
      */
     public void loadSettings() {
-        this.useEffects = this.saveValues[0] == 1;
-        this.difficulty = this.saveValues[1];
-        this.soundOn = (this.saveValues[2] == 0);
-        this.speed = this.saveValues[3];
-        stat1 = this.saveValues[5];
-        stat2 = this.saveValues[6];
-        stat3 = this.saveValues[7];}
+        this.computerFirst = this.saveValues[0] == 1;
+        this.handicap = this.saveValues[1];
+        this.animationOn = (this.saveValues[2] == 0);
+        this.level = this.saveValues[3];
+        rooksGiven = this.saveValues[5];
+        knightsGiven = this.saveValues[6];
+        cannonsGiven = this.saveValues[7];}
 
     /**
      * While the prompt is shown, only the dismissing keys are handled, and dismissing also starts
@@ -1118,38 +1119,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             // Options 1 and 2 are identical except for hardMode. saveValues is
-                            // filled from the current effects, sound and music settings before
-                            // those fields are reset, so Back from state 8 with newGame 1 can
+                            // filled from the current first-move, animation and music settings
+                            // before those fields are reset, so Back from state 8 with newGame 1 can
                             // restore them through loadSettings.
                             inGame = false;
                             optionIndex = 0;
                             newGame = 1;
-                            saveValues[0] = useEffects ? 1 : 0;
-                            difficulty = 0;
+                            saveValues[0] = computerFirst ? 1 : 0;
+                            handicap = 0;
                             saveValues[1] = 0;
-                            saveValues[2] = soundOn ? 0 : 1;
-                            speed = 0;
+                            saveValues[2] = animationOn ? 0 : 1;
+                            level = 0;
                             saveValues[3] = 0;
                             saveValues[4] = music.enabled ? 0 : 1;
-                            stat1 = 0;
+                            rooksGiven = 0;
                             saveValues[5] = 0;
-                            stat2 = 0;
+                            knightsGiven = 0;
                             saveValues[6] = 0;
-                            stat3 = 0;
+                            cannonsGiven = 0;
                             saveValues[7] = 0;
                             optionValues[0] = 0;
-                            useEffects = false;
+                            computerFirst = false;
                             optionValues[1] = music.enabled ? 0 : 1;
-                            optionValues[2] = soundOn ? 0 : 1;
-                            speed = 0;
+                            optionValues[2] = animationOn ? 0 : 1;
+                            level = 0;
                             optionValues[3] = 0;
-                            difficulty = 0;
+                            handicap = 0;
                             optionValues[4] = 0;
-                            stat1 = 0;
+                            rooksGiven = 0;
                             optionValues[5] = 0;
-                            stat2 = 0;
+                            knightsGiven = 0;
                             optionValues[6] = 0;
-                            stat3 = 0;
+                            cannonsGiven = 0;
                             optionValues[7] = 0;
                             hardMode = false;
                             battleLoaded = false;
@@ -1163,32 +1164,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             inGame = false;
                             optionIndex = 0;
                             newGame = 1;
-                            saveValues[0] = useEffects ? 1 : 0;
-                            difficulty = 0;
+                            saveValues[0] = computerFirst ? 1 : 0;
+                            handicap = 0;
                             saveValues[1] = 0;
-                            saveValues[2] = soundOn ? 0 : 1;
-                            speed = 0;
+                            saveValues[2] = animationOn ? 0 : 1;
+                            level = 0;
                             saveValues[3] = 0;
                             saveValues[4] = music.enabled ? 0 : 1;
-                            stat1 = 0;
+                            rooksGiven = 0;
                             saveValues[5] = 0;
-                            stat2 = 0;
+                            knightsGiven = 0;
                             saveValues[6] = 0;
-                            stat3 = 0;
+                            cannonsGiven = 0;
                             saveValues[7] = 0;
                             optionValues[0] = 0;
-                            useEffects = false;
+                            computerFirst = false;
                             optionValues[1] = music.enabled ? 0 : 1;
-                            optionValues[2] = soundOn ? 0 : 1;
-                            speed = 0;
+                            optionValues[2] = animationOn ? 0 : 1;
+                            level = 0;
                             optionValues[3] = 0;
-                            difficulty = 0;
+                            handicap = 0;
                             optionValues[4] = 0;
-                            stat1 = 0;
+                            rooksGiven = 0;
                             optionValues[5] = 0;
-                            stat2 = 0;
+                            knightsGiven = 0;
                             optionValues[6] = 0;
-                            stat3 = 0;
+                            cannonsGiven = 0;
                             optionValues[7] = 0;
                             hardMode = true;
                             battleLoaded = false;
@@ -1242,47 +1243,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 if (isKeyHeld(65538)) {
-                    // the three stat rows only exist at the highest difficulty
-                    int count = difficulty == 2 ? 8 : 5;
+                    // the three rows of pieces given only exist for handicap 2
+                    int count = handicap == 2 ? 8 : 5;
                     animTimer = 0;
                     optionIndex = ++optionIndex % count;
                     if (hardMode && optionIndex == 3) {
                         optionIndex++;
                     }
                     if (optionIndex == 0) {
-                        optionValues[0] = useEffects ? 1 : 0;
+                        optionValues[0] = computerFirst ? 1 : 0;
                     } else if (optionIndex == 1) {
                         optionValues[1] = music.enabled ? 0 : 1;
                     } else if (optionIndex == 2) {
-                        optionValues[2] = soundOn ? 0 : 1;
+                        optionValues[2] = animationOn ? 0 : 1;
                     } else if (optionIndex == 3) {
-                        optionValues[3] = speed;
+                        optionValues[3] = level;
                     } else if (optionIndex == 4) {
-                        optionValues[4] = difficulty;
+                        optionValues[4] = handicap;
                     }
                     switch (optionIndex) {
                         case 0:
-                            useEffects = optionValues[0] != 0;
+                            computerFirst = optionValues[0] != 0;
                             return;
                         case 1:
                             return;
                         case 2:
-                            soundOn = optionValues[2] == 0;
+                            animationOn = optionValues[2] == 0;
                             return;
                         case 3:
-                            speed = optionValues[3];
+                            level = optionValues[3];
                             return;
                         case 4:
-                            difficulty = optionValues[4];
+                            handicap = optionValues[4];
                             return;
                         case 5:
-                            stat1 = optionValues[5];
+                            rooksGiven = optionValues[5];
                             return;
                         case 6:
-                            stat2 = optionValues[6];
+                            knightsGiven = optionValues[6];
                             return;
                         case 7:
-                            stat3 = optionValues[7];
+                            cannonsGiven = optionValues[7];
                             break;
                         default:
                             break;
@@ -1290,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isKeyHeld(1025)) {
-                    int count = difficulty == 2 ? 8 : 5;
+                    int count = handicap == 2 ? 8 : 5;
                     animTimer = 0;
                     // Adding count before the modulo keeps the index non-negative: 0 becomes
                     // (-1+5)%5 = 4.
@@ -1299,39 +1300,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         optionIndex--;
                     }
                     if (optionIndex == 0) {
-                        optionValues[0] = useEffects ? 1 : 0;
+                        optionValues[0] = computerFirst ? 1 : 0;
                     } else if (optionIndex == 1) {
                         optionValues[1] = music.enabled ? 0 : 1;
                     } else if (optionIndex == 2) {
-                        optionValues[2] = soundOn ? 0 : 1;
+                        optionValues[2] = animationOn ? 0 : 1;
                     } else if (optionIndex == 3) {
-                        optionValues[3] = speed;
+                        optionValues[3] = level;
                     } else if (optionIndex == 4) {
-                        optionValues[4] = difficulty;
+                        optionValues[4] = handicap;
                     }
                     switch (optionIndex) {
                         case 0:
-                            useEffects = optionValues[0] != 0;
+                            computerFirst = optionValues[0] != 0;
                             return;
                         case 1:
                             return;
                         case 2:
-                            soundOn = optionValues[2] == 0;
+                            animationOn = optionValues[2] == 0;
                             return;
                         case 3:
-                            speed = optionValues[3];
+                            level = optionValues[3];
                             return;
                         case 4:
-                            difficulty = optionValues[4];
+                            handicap = optionValues[4];
                             return;
                         case 5:
-                            stat1 = optionValues[5];
+                            rooksGiven = optionValues[5];
                             return;
                         case 6:
-                            stat2 = optionValues[6];
+                            knightsGiven = optionValues[6];
                             return;
                         case 7:
-                            stat3 = optionValues[7];
+                            cannonsGiven = optionValues[7];
                             break;
                         default:
                             break;
@@ -1344,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     optionValues[optionIndex] = (--optionValues[optionIndex] + optionLabels[optionIndex].length - 1) % (optionLabels[optionIndex].length - 1);
                     switch (optionIndex) {
                         case 0:
-                            useEffects = optionValues[0] != 0;
+                            computerFirst = optionValues[0] != 0;
                             return;
                         case 1:
                             if (optionValues[1] == 0) {
@@ -1358,35 +1359,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                             music.stop();
                             return;
                         case 2:
-                            soundOn = optionValues[2] == 0;
+                            animationOn = optionValues[2] == 0;
                             return;
                         case 3:
-                            speed = optionValues[3];
+                            level = optionValues[3];
                             return;
                         case 4:
-                            difficulty = optionValues[4];
-                            // Picking difficulty 2 moves the cursor onto the first stat row. Any
-                            // other difficulty zeroes all three stats and their displayed values.
-                            if (difficulty == 2) {
+                            handicap = optionValues[4];
+                            // Picking handicap 2 moves the cursor onto the first stat row. Any
+                            // other handicap zeroes the pieces given and their displayed values.
+                            if (handicap == 2) {
                                 optionIndex++;
                             }
-                            if (difficulty != 2) {
-                                stat1 = 0;
+                            if (handicap != 2) {
+                                rooksGiven = 0;
                                 optionValues[5] = 0;
-                                stat2 = 0;
+                                knightsGiven = 0;
                                 optionValues[6] = 0;
-                                stat3 = 0;
+                                cannonsGiven = 0;
                                 optionValues[7] = 0;
                             }
                             return;
                         case 5:
-                            stat1 = optionValues[5];
+                            rooksGiven = optionValues[5];
                             return;
                         case 6:
-                            stat2 = optionValues[6];
+                            knightsGiven = optionValues[6];
                             return;
                         case 7:
-                            stat3 = optionValues[7];
+                            cannonsGiven = optionValues[7];
                             break;
                         default:
                             break;
@@ -1397,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     optionValues[optionIndex] = ++optionValues[optionIndex] % (optionLabels[optionIndex].length - 1);
                     switch (optionIndex) {
                         case 0:
-                            useEffects = optionValues[0] != 0;
+                            computerFirst = optionValues[0] != 0;
                             return;
                         case 1:
                             if (optionValues[1] == 0) {
@@ -1411,33 +1412,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             music.stop();
                             return;
                         case 2:
-                            soundOn = optionValues[2] == 0;
+                            animationOn = optionValues[2] == 0;
                             return;
                         case 3:
-                            speed = optionValues[3];
+                            level = optionValues[3];
                             return;
                         case 4:
-                            difficulty = optionValues[4];
-                            if (difficulty == 2) {
+                            handicap = optionValues[4];
+                            if (handicap == 2) {
                                 optionIndex++;
                             }
-                            if (difficulty != 2) {
-                                stat1 = 0;
+                            if (handicap != 2) {
+                                rooksGiven = 0;
                                 optionValues[5] = 0;
-                                stat2 = 0;
+                                knightsGiven = 0;
                                 optionValues[6] = 0;
-                                stat3 = 0;
+                                cannonsGiven = 0;
                                 optionValues[7] = 0;
                             }
                             return;
                         case 5:
-                            stat1 = optionValues[5];
+                            rooksGiven = optionValues[5];
                             return;
                         case 6:
-                            stat2 = optionValues[6];
+                            knightsGiven = optionValues[6];
                             return;
                         case 7:
-                            stat3 = optionValues[7];
+                            cannonsGiven = optionValues[7];
                             break;
                         default:
                             break;
@@ -1448,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // saved and the battle is built against the current selection. Otherwise the
                 // battle starts with selection -1 and the role panel already off-screen.
                 if (isKeyHeld(1048576)) {
-                    battleWon = difficulty == 1;
+                    nineGiven = handicap == 1;
                     if (newGame == 0) {
                         saveSettings();
                         battleMode = true;
@@ -1522,12 +1523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The challenge screen's options and fight keys both require unlock 0 first.
                     newGame = 0;
                     optionIndex = 0;
-                    optionValues[0] = useEffects ? 1 : 0;
+                    optionValues[0] = computerFirst ? 1 : 0;
                     optionValues[1] = music.enabled ? 0 : 1;
-                    optionValues[2] = soundOn ? 0 : 1;
-                    speed = 0;
+                    optionValues[2] = animationOn ? 0 : 1;
+                    level = 0;
                     optionValues[3] = 0;
-                    difficulty = 0;
+                    handicap = 0;
                     optionValues[4] = 0;
                     setState((byte) 8);
                     return;
@@ -1612,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void saveSettings() {
-        MenuController.saveSettings(new int[]{useEffects?1:0,difficulty,speed,music.enabled?0:1});
+        MenuController.saveSettings(new int[]{computerFirst?1:0,handicap,level,music.enabled?0:1});
     }
 
     /**

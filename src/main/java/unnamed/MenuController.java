@@ -51,7 +51,7 @@ public final class MenuController {
         }
     }
 
-    /** Effects (1 on), difficulty, speed, music (0 on); all 0 when nothing is stored yet. */
+    /** Computer first (1), handicap, level, music (0 on); all 0 when nothing is stored yet. */
     public static int[] loadSettings() {
         return readInts(SETTINGS, 4);
     }

@@ -179,8 +179,8 @@ public final class XiangqiScreen {
       }
 
       // Endgames are never shown flipped.
-      flipped = this.gameId != -1 ? false : this.game.useEffects;
-      this.difficulty = this.game.speed;
+      flipped = this.gameId != -1 ? false : this.game.computerFirst;
+      this.difficulty = this.game.level;
       this.board = new Board(this.difficulty);
       this.board.position = new BoardUtil();
       this.menu = new MenuController(this.board);
@@ -205,7 +205,7 @@ public final class XiangqiScreen {
       this.moveCount = 0;
       dirty = false;
       if (this.gameId == -1) {
-         this.board.position.setup(this.game.stat1, this.game.stat2, this.game.stat3, this.game.battleWon);
+         this.board.position.setup(this.game.rooksGiven, this.game.knightsGiven, this.game.cannonsGiven, this.game.nineGiven);
       } else {
          this.board.position.loadEndgame(this.gameId);
       }
@@ -418,28 +418,28 @@ public final class XiangqiScreen {
                } else if (this.checkFrame < 15) {
                   g.drawImage(UiUtil.getImage("jiangjun0"), 120 - UiUtil.getImage("jiangjun0").getWidth() / 2, 160 - UiUtil.getImage("jiangjun0").getHeight() / 2, 0);
                   UiUtil.drawImageRegion(g, UiUtil.getImage("jiangjun1"), 0, 0 * UiUtil.getImage("jiangjun1").getHeight() / 3, UiUtil.getImage("jiangjun1").getWidth(), UiUtil.getImage("jiangjun1").getHeight() / 3, 0, 120 - UiUtil.getImage("jiangjun1").getWidth() / 2, 160 - UiUtil.getImage("jiangjun1").getHeight() / 3 / 2);
-                  // Screen shake of -2..2 pixels, only with sound effects on.
-                  if (this.game.soundOn) {
+                  // Screen shake of -2..2 pixels, only with animation on.
+                  if (this.game.animationOn) {
                      this.shakeX = this.random.nextInt() % 3;
                      this.shakeY = this.random.nextInt() % 3;
                   }
                } else if (this.checkFrame < 18) {
                   g.drawImage(UiUtil.getImage("jiangjun0"), 120 - UiUtil.getImage("jiangjun0").getWidth() / 2, 160 - UiUtil.getImage("jiangjun0").getHeight() / 2, 0);
                   UiUtil.drawImageRegion(g, UiUtil.getImage("jiangjun1"), 0, 1 * UiUtil.getImage("jiangjun1").getHeight() / 3, UiUtil.getImage("jiangjun1").getWidth(), UiUtil.getImage("jiangjun1").getHeight() / 3, 0, 120 - UiUtil.getImage("jiangjun1").getWidth() / 2, 160 - UiUtil.getImage("jiangjun1").getHeight() / 3 / 2);
-                  if (this.game.soundOn) {
+                  if (this.game.animationOn) {
                      this.shakeX = this.random.nextInt() % 3;
                      this.shakeY = this.random.nextInt() % 3;
                   }
                } else if (this.checkFrame < 21) {
                   g.drawImage(UiUtil.getImage("jiangjun0"), 120 - UiUtil.getImage("jiangjun0").getWidth() / 2, 160 - UiUtil.getImage("jiangjun0").getHeight() / 2, 0);
                   UiUtil.drawImageRegion(g, UiUtil.getImage("jiangjun1"), 0, 2 * UiUtil.getImage("jiangjun1").getHeight() / 3, UiUtil.getImage("jiangjun1").getWidth(), UiUtil.getImage("jiangjun1").getHeight() / 3, 0, 120 - UiUtil.getImage("jiangjun1").getWidth() / 2, 160 - UiUtil.getImage("jiangjun1").getHeight() / 3 / 2);
-                  if (this.game.soundOn) {
+                  if (this.game.animationOn) {
                      this.shakeX = this.random.nextInt() % 3;
                      this.shakeY = this.random.nextInt() % 3;
                   }
                } else if (this.checkFrame < 25) {
                   g.drawImage(UiUtil.getImage("jiangjun0"), 120 - UiUtil.getImage("jiangjun0").getWidth() / 2, 160 - UiUtil.getImage("jiangjun0").getHeight() / 2, 0);
-                  if (this.game.soundOn) {
+                  if (this.game.animationOn) {
                      this.shakeX = this.random.nextInt() % 3;
                      this.shakeY = this.random.nextInt() % 3;
                   }
@@ -551,9 +551,9 @@ public final class XiangqiScreen {
    }
 
    private void drawCaptureEffect(Graphics g) {
-      // With effects off the animation is skipped and the flag cleared, so the capture wait in
+      // With animation off the effect is skipped and the flag cleared, so the capture wait in
       // tryClickSquare ends at once.
-      if (!this.game.soundOn) {
+      if (!this.game.animationOn) {
          this.zaFrame = 0;
          this.showZa = false;
       } else {
@@ -646,14 +646,14 @@ public final class XiangqiScreen {
          UiUtil.drawImageRegion(g, UiUtil.getImage("pause"), 0, 26 + 13 * item, UiUtil.getImage("pause").getWidth(), 13, 0, 101, 101 + 25 * item + 10);
       }
 
-      // Music and sound toggles share a tick/cross icon pair at x 129.
+      // Music and animation toggles share a tick/cross icon pair at x 129.
       if (this.game.music.enabled) {
          UiUtil.drawImageRegion(g, UiUtil.getImage("pause"), 25, 39, 13, 13, 0, 129, 111);
       } else {
          UiUtil.drawImageRegion(g, UiUtil.getImage("pause"), 38, 39, 13, 13, 0, 129, 111);
       }
 
-      if (this.game.soundOn) {
+      if (this.game.animationOn) {
          UiUtil.drawImageRegion(g, UiUtil.getImage("pause"), 25, 39, 13, 13, 0, 129, 136);
       } else {
          UiUtil.drawImageRegion(g, UiUtil.getImage("pause"), 38, 39, 13, 13, 0, 129, 136);
@@ -1276,7 +1276,7 @@ public final class XiangqiScreen {
                         this.menuSelection = 0;
                         break;
                      case 2:
-                        // The music setting is saved; the sound setting below is not.
+                        // The music setting is saved; the animation setting below is not.
                         this.game.music.enabled = !this.game.music.enabled;
                         if (this.game.music.enabled) {
                            this.game.music.play("/back.mid", -1);
@@ -1287,8 +1287,8 @@ public final class XiangqiScreen {
                         this.game.saveSettings();
                         break;
                      case 3:
-                        // With sound off, capture and shake effects are skipped.
-                        this.game.soundOn = !this.game.soundOn;
+                        // With animation off, capture and shake effects are skipped.
+                        this.game.animationOn = !this.game.animationOn;
                         break;
                      case 4:
                         this.reset();

@@ -184,7 +184,7 @@ public class MatchTest extends EmulatorTest {
         assertEquals(1, MenuController.loadSettings()[3]);
         press(DOWN);
         press(FIRE);
-        assertFalse(canvas.soundOn);
+        assertFalse(canvas.animationOn);
         press(DOWN);
         press(FIRE);
         assertEquals(0, battle.board.position.moveNum);

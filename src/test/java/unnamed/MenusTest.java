@@ -20,7 +20,7 @@ public class MenusTest extends EmulatorTest {
         assertFalse(canvas.music.enabled);
         press(DOWN);
         press(LEFT);
-        assertFalse(canvas.soundOn);
+        assertFalse(canvas.animationOn);
         press(SOFT_LEFT);
         waitForState(1);
         paintScreen();
@@ -28,8 +28,8 @@ public class MenusTest extends EmulatorTest {
         MenuController.saveSettings(new int[]{1, 0, 2, 1});
         restart();
         assertFalse(canvas.music.enabled);
-        assertTrue(canvas.useEffects);
-        assertEquals(2, canvas.speed);
+        assertTrue(canvas.computerFirst);
+        assertEquals(2, canvas.level);
     }
 
     @Test
