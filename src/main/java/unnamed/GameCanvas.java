@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean running = true;
-    public static boolean inGame,battleMode,hardMode;
+    public static boolean storyMode,battleMode,hardMode;
 
     private Image buffer;
     private int offsetX,offsetY;
@@ -253,12 +253,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // saved date of the slot, if it is in use
             if(save.slotUsed[i]) {
                 g.drawString(save.slotTimes[i][0]+"/"+save.slotTimes[i][1]+"/"+save.slotTimes[i][2]+"/"+save.slotTimes[i][3]+":"+save.slotTimes[i][4],28, 68 + i*(UiUtil.getImage("rms_kuang").getHeight()), 0);
-                // A slot with a piece on one side and none on the other is an endgame, named from
-                // phrases by its stored index. With both sides it is a new game; otherwise the
-                // label follows the slot's hard-mode flag.
-                if(XiangqiScreen.hasPieceSide[i]){
+                // A story slot outside battle mode is an endgame, named from phrases by its
+                // stored index; in battle mode it is a new game. Other slots are labelled by their
+                // hard-mode flag.
+                if(XiangqiScreen.slotStory[i]){
                     g.drawString("独霸天下",28,68+UiUtil.largeFont.getHeight()+i*(UiUtil.getImage("rms_kuang").getHeight()),0);
-                    if(!XiangqiScreen.hasPieceOther[i])
+                    if(!XiangqiScreen.slotBattleMode[i])
                         g.drawString("残局-"+this.phrases[save.slotEndgame[i]],28+UiUtil.largeFont.stringWidth("独霸天下")+4,68+UiUtil.largeFont.getHeight()+i*(UiUtil.getImage("rms_kuang").getHeight()), 0);
                     else g.drawString("新局",28+UiUtil.largeFont.stringWidth("独霸天下")+4,68+UiUtil.largeFont.getHeight()+i*(UiUtil.getImage("rms_kuang").getHeight()), 0);
                 }
@@ -295,22 +295,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean flag = true;
             // Only an endgame slot passes its endgame index and false; every other slot passes -1
             // and true.
-            if (XiangqiScreen.hasPieceSide[this.saveIndex] && !XiangqiScreen.hasPieceOther[this.saveIndex]) {
+            if (XiangqiScreen.slotStory[this.saveIndex] && !XiangqiScreen.slotBattleMode[this.saveIndex]) {
                 type = this.save.slotEndgame[this.saveIndex];
                 flag = false;
             }
             selection = this.save.slotOpponent[this.saveIndex];
             this.battle = new XiangqiScreen(this, type, flag, this.save.slotBoard[this.saveIndex]);
-            this.battle.secondSlot = selection;
+            this.battle.opponent = selection;
             this.roleIndex = this.save.slotRole[this.saveIndex];
             this.battle.otherSide = this.save.slotOtherSide[this.saveIndex];
-            XiangqiScreen.turnState = this.save.slotTurn[this.saveIndex];
+            XiangqiScreen.removalsLeft = this.save.slotRemovalsLeft[this.saveIndex];
             XiangqiScreen.flipped = this.save.slotFlipped[this.saveIndex];
             hardMode = this.save.slotHardMode[this.saveIndex];
-            inGame = XiangqiScreen.hasPieceSide[this.saveIndex];
-            battleMode = XiangqiScreen.hasPieceOther[this.saveIndex];
+            storyMode = XiangqiScreen.slotStory[this.saveIndex];
+            battleMode = XiangqiScreen.slotBattleMode[this.saveIndex];
             battleId = this.save.slotEndgame[this.saveIndex];
-            this.battle.board.position.side = this.save.slotRecord[this.saveIndex];
+            this.battle.board.position.side = this.save.slotSide[this.saveIndex];
             // Same role-to-map mapping as role selection: 0→0, 1→2, 2→5. Any other value leaves
             // mapIndex unchanged.
             if (this.roleIndex == 0) {
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Static and shared: it is the map place on the map and challenge screens, the opponent passed
-     * to the battle as secondSlot, and -1 when a battle starts with no opponent chosen.
+     * to the battle as opponent, and -1 when a battle starts with no opponent chosen.
      */
     public static int selection = 0;
     private int mode=0;
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyHeld(3407647) && introPhase > 20) {
                     phaseTimer = 0;
                     introPhase = 0;
-                    inGame = true;
+                    storyMode = true;
                     hardMode = false;
                     battleLoaded = false;
                     setState((byte) 14);
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spinCounter = 0;
                     switch (menuChoice) {
                         case 0:
-                            inGame = true;
+                            storyMode = true;
                             hardMode = false;
                             battleLoaded = false;
                             setState((byte) 14);
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // filled from the current first-move, animation and music settings
                             // before those fields are reset, so Back from state 8 with newGame 1 can
                             // restore them through loadSettings.
-                            inGame = false;
+                            storyMode = false;
                             optionIndex = 0;
                             newGame = 1;
                             saveValues[0] = computerFirst ? 1 : 0;
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 unlock.requestUnlock(2);
                                 return;
                             }
-                            inGame = false;
+                            storyMode = false;
                             optionIndex = 0;
                             newGame = 1;
                             saveValues[0] = computerFirst ? 1 : 0;
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         battleMode = true;
                         battle = new XiangqiScreen(this, -1, true, null);
                         battle.phase = 0;
-                        battle.secondSlot = selection;
+                        battle.opponent = selection;
                         if (music.enabled) {
                             music.stop();
                         }

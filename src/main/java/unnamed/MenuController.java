@@ -29,10 +29,10 @@ public final class MenuController {
     public byte[][] slotBoard = new byte[3][];
     public byte[] slotRole = new byte[3];
     public int[] slotOtherSide = new int[3];
-    public byte[] slotTurn = new byte[3];
+    public byte[] slotRemovalsLeft = new byte[3];
     public boolean[] slotFlipped = new boolean[3];
     /** The side to move. */
-    public int[] slotRecord = new int[3];
+    public int[] slotSide = new int[3];
     private Board board;
 
     public MenuController() {
@@ -47,7 +47,7 @@ public final class MenuController {
         results = readInts(RESULTS, 18);
         byte[] progress = read(PROGRESS);
         for (int i = 0; progress != null && i < 54; i++) {
-            XiangqiScreen.hasPieces[i / 27][i % 27] = progress[i] != 0;
+            XiangqiScreen.storyWins[i / 27][i % 27] = progress[i] != 0;
         }
     }
 
@@ -63,7 +63,7 @@ public final class MenuController {
     public static void saveProgress() {
         byte[] progress = new byte[54];
         for (int i = 0; i < 54; i++) {
-            progress[i] = (byte) (XiangqiScreen.hasPieces[i / 27][i % 27] ? 1 : 0);
+            progress[i] = (byte) (XiangqiScreen.storyWins[i / 27][i % 27] ? 1 : 0);
         }
         write(PROGRESS, progress);
     }
@@ -89,14 +89,14 @@ public final class MenuController {
             out.writeInt(now.get(Calendar.DAY_OF_MONTH));
             out.writeInt(now.get(Calendar.HOUR_OF_DAY));
             out.writeInt(now.get(Calendar.MINUTE));
-            out.writeBoolean(GameCanvas.inGame);
+            out.writeBoolean(GameCanvas.storyMode);
             out.writeBoolean(GameCanvas.battleMode);
             out.writeInt(GameCanvas.battleId);
             out.writeBoolean(GameCanvas.hardMode);
             out.writeInt(GameCanvas.selection);
             out.writeByte(role);
             out.writeInt(avatar);
-            out.writeByte(XiangqiScreen.turnState);
+            out.writeByte(XiangqiScreen.removalsLeft);
             out.writeBoolean(XiangqiScreen.flipped);
             out.writeInt(board.position.side);
             out.write(board.position.squares);
@@ -118,16 +118,16 @@ public final class MenuController {
                 for (int j = 0; j < 5; j++) {
                     slotTimes[i][j] = in.readInt();
                 }
-                XiangqiScreen.hasPieceSide[i] = in.readBoolean();
-                XiangqiScreen.hasPieceOther[i] = in.readBoolean();
+                XiangqiScreen.slotStory[i] = in.readBoolean();
+                XiangqiScreen.slotBattleMode[i] = in.readBoolean();
                 slotEndgame[i] = in.readInt();
                 slotHardMode[i] = in.readBoolean();
                 slotOpponent[i] = in.readInt();
                 slotRole[i] = in.readByte();
                 slotOtherSide[i] = in.readInt();
-                slotTurn[i] = in.readByte();
+                slotRemovalsLeft[i] = in.readByte();
                 slotFlipped[i] = in.readBoolean();
-                slotRecord[i] = in.readInt();
+                slotSide[i] = in.readInt();
                 slotBoard[i] = new byte[256];
                 in.readFully(slotBoard[i]);
             } catch (IOException ex) {

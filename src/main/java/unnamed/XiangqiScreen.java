@@ -23,7 +23,7 @@ public final class XiangqiScreen {
     * Remaining uses of the piece-removal command. Reset to 3 each game; the command is refused
     * with messages[0] once it reaches 0.
     */
-   public static byte turnState;
+   public static byte removalsLeft;
    /**
     * Last move to highlight, packed by BoardUtil; 0 means none.
     */
@@ -47,12 +47,12 @@ public final class XiangqiScreen {
    public int difficulty = 0;
    public boolean menuOpen = false;
    private boolean optionsOpen;
-   public int secondSlot = -1;
+   public int opponent = -1;
    public int moveCount = 0;
    /**
     * Set once an undo is allowed. The undo command shows messages[1] instead while this is false.
     */
-   public static boolean dirty = false;
+   public static boolean undoAllowed = false;
    private boolean firstPlayer = false;
    /**
     * Avatar indexes 0..8 into a 3x3 sprite sheet for the two sides.
@@ -68,7 +68,7 @@ public final class XiangqiScreen {
    private boolean needRedraw = true;
    public int gameId = -1;
    public Random random;
-   private boolean loadedGame;
+   private boolean storyMatch;
    private byte backgroundIndex;
    private byte blinkTick;
    private boolean inGame;
@@ -82,11 +82,11 @@ public final class XiangqiScreen {
    private byte cursorBlink;
    private byte zaFrame;
    private byte checkFrame;
-   public static boolean[] hasPieceSide = new boolean[3];
-   public static boolean[] hasPieceOther = new boolean[3];
+   public static boolean[] slotStory = new boolean[3];
+   public static boolean[] slotBattleMode = new boolean[3];
    private int menuSelection = 0;
-   private byte redKills;
-   private byte blackKills;
+   private byte redChecks;
+   private byte blackChecks;
    private byte redFireFrame;
    private byte blackFireFrame;
    private int shakeX;
@@ -110,10 +110,10 @@ public final class XiangqiScreen {
    public boolean inCheck;
    private int selectedFrom = -1;
    /**
-    * Row 0 is indexed by gameId, which is already place + 9 * roleIndex, and row 1 by secondSlot +
+    * Row 0 is indexed by gameId, which is already place + 9 * roleIndex, and row 1 by opponent +
     * 9 * roleIndex; 27 entries hold places 0..8 for roleIndex 0..2.
     */
-   public static boolean[][] hasPieces = new boolean[2][27];
+   public static boolean[][] storyWins = new boolean[2][27];
    private boolean commandBarOpen;
    private byte commandIndex;
    private boolean placingMode;
@@ -161,7 +161,7 @@ public final class XiangqiScreen {
       // A new game with no preset opponent draws both avatars at random. Otherwise the opponent
       // avatar comes from GameCanvas.selection.
       if (this.gameId == -1 && GameCanvas.selection == -1) {
-         this.loadedGame = false;
+         this.storyMatch = false;
          // nextInt() % 9 lies in -8..8, so abs gives 0..8.
          this.randomSide = Math.abs(this.rng.nextInt() % 9);
          this.otherSide = Math.abs(this.rng.nextInt() % 9);
@@ -171,7 +171,7 @@ public final class XiangqiScreen {
          }
       } else {
          this.otherSide = GameCanvas.selection;
-         this.loadedGame = true;
+         this.storyMatch = true;
          this.randomSide = Math.abs(this.rng.nextInt() % 9);
          if (this.randomSide == this.otherSide) {
             this.randomSide = Math.abs(this.rng.nextInt() % 9);
@@ -199,11 +199,11 @@ public final class XiangqiScreen {
    private void reset() {
       // Picks one of three backgrounds, 0..2.
       this.backgroundIndex = (byte)((int)Math.abs(System.currentTimeMillis() % 3L));
-      this.redKills = 0;
-      this.blackKills = 0;
-      turnState = 3;
+      this.redChecks = 0;
+      this.blackChecks = 0;
+      removalsLeft = 3;
       this.moveCount = 0;
-      dirty = false;
+      undoAllowed = false;
       if (this.gameId == -1) {
          this.board.position.setup(this.game.rooksGiven, this.game.knightsGiven, this.game.cannonsGiven, this.game.nineGiven);
       } else {
@@ -593,9 +593,9 @@ public final class XiangqiScreen {
          // Date fields 0..4 are shown as a/b/c/d:e.
          if (this.menu.slotUsed[slot]) {
             g.drawString(new StringBuffer(String.valueOf(String.valueOf(this.menu.slotTimes[slot][0]))).append("/").append(String.valueOf(this.menu.slotTimes[slot][1])).append("/").append(String.valueOf(this.menu.slotTimes[slot][2])).append("/").append(String.valueOf(this.menu.slotTimes[slot][3])).append(":").append(String.valueOf(this.menu.slotTimes[slot][4])).toString(), 28, 68 + slot * UiUtil.getImage("rms_kuang").getHeight(), 0);
-            if (hasPieceSide[slot]) {
+            if (slotStory[slot]) {
                g.drawString("独霸天下", 28, 68 + UiUtil.largeFont.getHeight() + slot * UiUtil.getImage("rms_kuang").getHeight(), 0);
-               if (!hasPieceOther[slot]) {
+               if (!slotBattleMode[slot]) {
                   // y is relative to slot 0; the slot offset is added when drawing below.
                   text = new StringBuffer("残局-").append(this.game.phrases[this.menu.slotEndgame[slot]]).toString();
                   x = 28 + UiUtil.largeFont.stringWidth("独霸天下") + 4;
@@ -699,14 +699,14 @@ public final class XiangqiScreen {
       int boardSquare;
       switch(piece) {
       case 9:
-         if (this.redKills >= 3 && this.redKills < 5) {
+         if (this.redChecks >= 3 && this.redChecks < 5) {
             boardSquare = flipped ? BoardUtil.mirrorSquare(square) : square;
             x = this.boardOffsetX + (BoardUtil.fileOf(boardSquare) - 3) * 27 - 4;
             y = this.boardOffsetY + (BoardUtil.rankOf(boardSquare) - 3) * 28 - 4;
             g.drawImage(UiUtil.getImage("rkj"), x, y, 0);
          } else {
             // Fewer than 3 checks draw nothing.
-            if (this.redKills < 5) {
+            if (this.redChecks < 5) {
                return;
             }
 
@@ -727,12 +727,12 @@ public final class XiangqiScreen {
          }
          break;
       case 17:
-         if (this.blackKills >= 3 && this.blackKills < 5) {
+         if (this.blackChecks >= 3 && this.blackChecks < 5) {
             boardSquare = flipped ? BoardUtil.mirrorSquare(square) : square;
             x = this.boardOffsetX + (BoardUtil.fileOf(boardSquare) - 3) * 27 - 4;
             y = this.boardOffsetY + (BoardUtil.rankOf(boardSquare) - 3) * 28 - 4;
          } else {
-            if (this.blackKills < 5) {
+            if (this.blackChecks < 5) {
                return;
             }
 
@@ -764,7 +764,7 @@ public final class XiangqiScreen {
       g.drawImage(UiUtil.getImage("qpbg"), 0, 0, 0);
       UiUtil.drawImageRegion(g, UiUtil.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()), 0, 0, UiUtil.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth(), UiUtil.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getHeight(), 0, (240 - UiUtil.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth()) / 2 + this.game.battleOffset + 240 + this.shakeX, 5 + this.shakeY);
       g.setColor(255, 255, 0);
-      if (!this.loadedGame) {
+      if (!this.storyMatch) {
          // Avatar sheet cells are 31 x 29 pixels, 3 per row. For example, index 5 is at (62, 29).
          UiUtil.drawImageRegion(g, UiUtil.getImage("gametx"), this.randomSide % 3 * 31, this.randomSide / 3 * 29, 32, 30, 0, 252 + this.game.battleOffset + 6, 8);
       } else {
@@ -779,7 +779,7 @@ public final class XiangqiScreen {
          UiUtil.drawImageRegion(g, UiUtil.getImage("gametxgray"), this.randomSide % 3 * 31, this.randomSide / 3 * 29, 32, 30, 0, 252 + this.game.battleOffset + 6, 8);
       }
 
-      if (!this.loadedGame) {
+      if (!this.storyMatch) {
          UiUtil.drawImageRegion(g, UiUtil.getImage("name1"), 0, 0, UiUtil.getImage("name1").getWidth(), UiUtil.getImage("name1").getHeight(), 0, 295 + this.game.battleOffset + 6, 11);
       } else {
          UiUtil.drawImageRegion(g, UiUtil.getImage("mingzi"), 0, UiUtil.getImage("mingzi").getHeight() / 3 * this.game.roleIndex, UiUtil.getImage("mingzi").getWidth(), UiUtil.getImage("mingzi").getHeight() / 3, 0, 295 + this.game.battleOffset + 6, 11);
@@ -854,21 +854,21 @@ public final class XiangqiScreen {
             this.winner = engineMoved ? 2 : 1;
          }
 
-         // Only a player win marks the endgame (row 0) or second slot (row 1) as done for this
+         // Only a player win marks the endgame (row 0) or opponent (row 1) as done for this
          // role.
          if (this.winner == 1) {
             if (this.gameId != -1) {
-               hasPieces[0][this.gameId] = true;
-            } else if (this.gameId == -1 && this.secondSlot != -1) {
-               hasPieces[1][this.secondSlot + 9 * this.game.roleIndex] = true;
+               storyWins[0][this.gameId] = true;
+            } else if (this.gameId == -1 && this.opponent != -1) {
+               storyWins[1][this.opponent + 9 * this.game.roleIndex] = true;
             }
          }
 
          System.out.println(new StringBuffer("Can:").append(this.gameId + 9 * this.game.roleIndex).toString());
-         System.out.println(new StringBuffer("Xin:").append(this.secondSlot + 9 * this.game.roleIndex).toString());
+         System.out.println(new StringBuffer("Xin:").append(this.opponent + 9 * this.game.roleIndex).toString());
          // When both rows are set for the current map index, the map advances, wrapping after 8.
          // For example, mapIndex 3 with roleIndex 1 checks index 12 in both rows.
-         if (hasPieces[0][this.game.mapIndex + 9 * this.game.roleIndex] && hasPieces[1][this.game.mapIndex + 9 * this.game.roleIndex]) {
+         if (storyWins[0][this.game.mapIndex + 9 * this.game.roleIndex] && storyWins[1][this.game.mapIndex + 9 * this.game.roleIndex]) {
             System.out.println("移动棋子");
             this.game.mapIndex = ++this.game.mapIndex % 9;
             GameCanvas.selection = ++GameCanvas.selection % 9;
@@ -935,17 +935,17 @@ public final class XiangqiScreen {
                check = true;
                this.inCheck = true;
                if (flipped) {
-                  if (this.redKills < 10) {
-                     ++this.redKills;
+                  if (this.redChecks < 10) {
+                     ++this.redChecks;
                   }
-               } else if (this.blackKills < 10) {
-                  ++this.blackKills;
+               } else if (this.blackChecks < 10) {
+                  ++this.blackChecks;
                }
             }
 
             int mover = this.board.position.side == 1 ? this.randomSide : this.otherSide;
             if (check) {
-               if (!this.loadedGame && mover == 4) {
+               if (!this.storyMatch && mover == 4) {
                   if (this.game.music.enabled) {
                      this.game.music.play("/jiangjun.mid", 1);
                   }
@@ -956,7 +956,7 @@ public final class XiangqiScreen {
                if (this.game.music.enabled) {
                   this.game.music.play("/down.mid", 1);
                }
-            } else if (!this.loadedGame && mover == 4) {
+            } else if (!this.storyMatch && mover == 4) {
                if (this.game.music.enabled) {
                   this.game.music.play("/ci.mid", 1);
                }
@@ -1048,7 +1048,7 @@ public final class XiangqiScreen {
       } else {
          // When flipped, the engine's opening move (moveCount 0) does not enable undo.
          if (this.phase != 3 && flipped && this.moveCount != 0 || this.phase != 3 && !flipped) {
-            dirty = true;
+            undoAllowed = true;
          }
 
          ++this.moveCount;
@@ -1089,11 +1089,11 @@ public final class XiangqiScreen {
                this.inCheck = true;
                check = true;
                if (flipped) {
-                  if (this.blackKills < 10) {
-                     ++this.blackKills;
+                  if (this.blackChecks < 10) {
+                     ++this.blackChecks;
                   }
-               } else if (this.redKills < 10) {
-                  ++this.redKills;
+               } else if (this.redChecks < 10) {
+                  ++this.redChecks;
                }
             }
 
@@ -1200,9 +1200,9 @@ public final class XiangqiScreen {
 
                      this.reset();
                   } else {
-                     // Plain new games go back to state 3; endgames and second-slot games go to
+                     // Plain new games go back to state 3; endgames and opponent games go to
                      // state 13.
-                     if (this.gameId == -1 && this.secondSlot == -1) {
+                     if (this.gameId == -1 && this.opponent == -1) {
                         if (this.game.music.enabled) {
                            this.game.music.stop();
                            this.game.music.play("/back.mid", -1);
@@ -1223,11 +1223,11 @@ public final class XiangqiScreen {
                      }
                   }
 
-                  // The result is recorded only for endgames and second-slot games, indexed 0..8.
+                  // The result is recorded only for endgames and opponent games, indexed 0..8.
                   if (this.gameId != -1) {
                      MenuController.recordResult(this.gameId % 9, won);
-                  } else if (this.gameId == -1 && this.secondSlot != -1) {
-                     MenuController.recordResult(this.secondSlot % 9, won);
+                  } else if (this.gameId == -1 && this.opponent != -1) {
+                     MenuController.recordResult(this.opponent % 9, won);
                   }
                }
 
@@ -1298,15 +1298,15 @@ public final class XiangqiScreen {
 
                         if (this.gameId != -1) {
                            MenuController.recordResult(this.gameId % 9, this.winner == 1);
-                        } else if (this.gameId == -1 && this.secondSlot != -1) {
-                           MenuController.recordResult(this.secondSlot % 9, this.winner == 1);
+                        } else if (this.gameId == -1 && this.opponent != -1) {
+                           MenuController.recordResult(this.opponent % 9, this.winner == 1);
                         }
                         break;
                      case 5:
                         if (this.gameId != -1) {
                            MenuController.recordResult(this.gameId % 9, this.winner == 1);
-                        } else if (this.gameId == -1 && this.secondSlot != -1) {
-                           MenuController.recordResult(this.secondSlot % 9, this.winner == 1);
+                        } else if (this.gameId == -1 && this.opponent != -1) {
+                           MenuController.recordResult(this.opponent % 9, this.winner == 1);
                         }
 
                         if (this.game.music.enabled) {
@@ -1323,8 +1323,8 @@ public final class XiangqiScreen {
                      case 6:
                         if (this.gameId != -1) {
                            MenuController.recordResult(this.gameId % 9, this.winner == 1);
-                        } else if (this.gameId == -1 && this.secondSlot != -1) {
-                           MenuController.recordResult(this.secondSlot % 9, this.winner == 1);
+                        } else if (this.gameId == -1 && this.opponent != -1) {
+                           MenuController.recordResult(this.opponent % 9, this.winner == 1);
                         }
 
                         // State 100 leaves the game view; the result is recorded first.
@@ -1412,8 +1412,8 @@ public final class XiangqiScreen {
                               this.subPhase = 0;
                               this.winner = this.board.position.side == 1 ? 1 : 2;
                               this.phase = 3;
-                           } else if (turnState > 0) {
-                              --turnState;
+                           } else if (removalsLeft > 0) {
+                              --removalsLeft;
                               this.placingMode = true;
                            } else {
                               this.messageIndex = 0;
@@ -1425,7 +1425,7 @@ public final class XiangqiScreen {
                         case 2:
                            // Undo needs a move to take back and a game still in progress.
                            // Otherwise this falls through to the message below.
-                           if (!dirty || this.phase == 3) {
+                           if (!undoAllowed || this.phase == 3) {
                               break;
                            }
 
@@ -1516,7 +1516,7 @@ public final class XiangqiScreen {
                         }
 
                         // Reached only when undo was refused, so its message is shown.
-                        if (!dirty) {
+                        if (!undoAllowed) {
                            this.messageIndex = 1;
                            messageShown = true;
                         }

@@ -39,7 +39,7 @@ public abstract class EmulatorTest {
             } catch (Exception ex) {
                 // nothing stored yet
             }
-            XiangqiScreen.hasPieces = new boolean[2][27];
+            XiangqiScreen.storyWins = new boolean[2][27];
             GameCanvas.selection = 0;
             GameCanvas.hardMode = false;
             restart();

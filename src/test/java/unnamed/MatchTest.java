@@ -73,13 +73,13 @@ public class MatchTest extends EmulatorTest {
     @Test
     public void storyFightWinsTheEndgameMarksProgressAndTheMapMovesOn() {
         toChallenge(0);
-        XiangqiScreen.hasPieces[1][0] = true;
+        XiangqiScreen.storyWins[1][0] = true;
         press(SOFT_RIGHT);
         XiangqiScreen battle = waitForPlay();
         assertEquals(0, battle.gameId);
         mateWithTheRook(battle);
-        assertEquals(1, (byte) (Byte) field(battle, "blackKills"));
-        assertTrue(XiangqiScreen.hasPieces[0][0]);
+        assertEquals(1, (byte) (Byte) field(battle, "blackChecks"));
+        assertTrue(XiangqiScreen.storyWins[0][0]);
         assertEquals(1, canvas.mapIndex);
         press(FIRE);
         waitForState(13);
@@ -94,11 +94,11 @@ public class MatchTest extends EmulatorTest {
         press(SOFT_LEFT);
         XiangqiScreen battle = waitForPlay();
         assertEquals(-1, battle.gameId);
-        assertEquals(0, battle.secondSlot);
+        assertEquals(0, battle.opponent);
         assertEquals(16, blackPieces(battle.board.position));
         battle.board.position.loadEndgame(0);
         mateWithTheRook(battle);
-        assertTrue(XiangqiScreen.hasPieces[1][0]);
+        assertTrue(XiangqiScreen.storyWins[1][0]);
         press(DOWN);
         press(FIRE);
         assertEquals(16, blackPieces(battle.board.position));
@@ -151,7 +151,7 @@ public class MatchTest extends EmulatorTest {
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);
-        assertEquals(2, XiangqiScreen.turnState);
+        assertEquals(2, XiangqiScreen.removalsLeft);
         press(UP, 5);
         paintScreen();
         press(FIRE);

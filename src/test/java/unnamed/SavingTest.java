@@ -41,7 +41,7 @@ public class SavingTest extends EmulatorTest {
         waitForPlay();
         saveInto(1);
 
-        GameCanvas.inGame = false;
+        GameCanvas.storyMode = false;
         GameCanvas.battleMode = false;
         GameCanvas.battleId = 0;
         restart();
@@ -51,8 +51,8 @@ public class SavingTest extends EmulatorTest {
         MenuController slots = (MenuController) field(battle, "menu");
         assertTrue(slots.slotUsed[1]);
         assertEquals(1, slots.slotEndgame[1]);
-        assertTrue(XiangqiScreen.hasPieceSide[1]);
-        assertFalse(XiangqiScreen.hasPieceOther[1]);
+        assertTrue(XiangqiScreen.slotStory[1]);
+        assertFalse(XiangqiScreen.slotBattleMode[1]);
     }
 
     @Test
@@ -72,10 +72,10 @@ public class SavingTest extends EmulatorTest {
         waitForState(3);
         assertArrayEquals(new int[]{1, 1}, MenuController.getRoleStats(0));
 
-        XiangqiScreen.hasPieces = new boolean[2][27];
+        XiangqiScreen.storyWins = new boolean[2][27];
         restart();
         assertArrayEquals(new int[]{1, 1}, MenuController.getRoleStats(0));
-        assertTrue(XiangqiScreen.hasPieces[0][0]);
+        assertTrue(XiangqiScreen.storyWins[0][0]);
         toRoles();
         press(FIRE);
         waitForMap();
