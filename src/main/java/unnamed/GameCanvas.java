@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed by a slot's endgame number in drawSaveSlots; it has 27 entries.
      */
-    public String[] phrases = {"马蹀阏氏","淮阴遇汉","神龟出洛","蝇垂骥尾",
+    public String[] endgameNames = {"马蹀阏氏","淮阴遇汉","神龟出洛","蝇垂骥尾",
     "春雷惊蛰","尽善克终","垂缰救主","结草衔环",
     "烧牛凿城","群鼠争穴","推强扶弱","四面楚歌",
     "国庶兵强","兵贵拙速","士马如云","计定千里",
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawState(Graphics g) {
         switch (state) {
             case 16:
-                this.drawLastScreen(g);
+                this.drawSettings(g);
                 break;
             case 20://last screen
                 this.drawLast(g);
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawOpening(g);
                 break;
             case 3:
-                this.drawIntro(g);
+                this.drawMainMenu(g);
                 break;
             case 5:
                 if(aboutSel==0)
@@ -162,11 +162,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawTitle(g);
                 break;
             case 12:
-                this.drawRoles(g);
+                this.drawChallenge(g);
                 break;
             case 99:
                 if(battleOffset>-240){
-                this.drawRoles(g);
+                this.drawChallenge(g);
                 }
                 this.battle.paint(g);
                 break;
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawMap(g);
                 break;
             case 15:
-                this.drawOptionMenu(g);
+                this.drawRoleSelect(g);
                 break;
             case 19:
                 this.drawSaveSlots(g,1);
@@ -253,13 +253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // saved date of the slot, if it is in use
             if(save.slotUsed[i]) {
                 g.drawString(save.slotTimes[i][0]+"/"+save.slotTimes[i][1]+"/"+save.slotTimes[i][2]+"/"+save.slotTimes[i][3]+":"+save.slotTimes[i][4],28, 68 + i*(UiUtil.getImage("rms_kuang").getHeight()), 0);
-                // A story slot outside battle mode is an endgame, named from phrases by its
+                // A story slot outside battle mode is an endgame, named from endgameNames by its
                 // stored index; in battle mode it is a new game. Other slots are labelled by their
                 // hard-mode flag.
                 if(XiangqiScreen.slotStory[i]){
                     g.drawString("独霸天下",28,68+UiUtil.largeFont.getHeight()+i*(UiUtil.getImage("rms_kuang").getHeight()),0);
                     if(!XiangqiScreen.slotBattleMode[i])
-                        g.drawString("残局-"+this.phrases[save.slotEndgame[i]],28+UiUtil.largeFont.stringWidth("独霸天下")+4,68+UiUtil.largeFont.getHeight()+i*(UiUtil.getImage("rms_kuang").getHeight()), 0);
+                        g.drawString("残局-"+this.endgameNames[save.slotEndgame[i]],28+UiUtil.largeFont.stringWidth("独霸天下")+4,68+UiUtil.largeFont.getHeight()+i*(UiUtil.getImage("rms_kuang").getHeight()), 0);
                     else g.drawString("新局",28+UiUtil.largeFont.stringWidth("独霸天下")+4,68+UiUtil.largeFont.getHeight()+i*(UiUtil.getImage("rms_kuang").getHeight()), 0);
                 }
                 else if(save.slotHardMode[i])
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         UiUtil.drawImageRegion(g, UiUtil.getImage("pause"), 0, 13, 25, 13, 0, 203, 303);
     }
 
-    private void handleMenuInput() {
+    private void handleLoadInput() {
         if(isKeyHeld(65538)){
             // Wraps over the three slots. Adding 3 before the modulo keeps it non-negative when
             // stepping back from 0: -1 becomes 2.
@@ -291,16 +291,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.battleLoaded = true;
             selection = -1;
-            int type = -1;
-            boolean flag = true;
+            int gameId = -1;
+            boolean firstPlayer = true;
             // Only an endgame slot passes its endgame index and false; every other slot passes -1
             // and true.
             if (XiangqiScreen.slotStory[this.saveIndex] && !XiangqiScreen.slotBattleMode[this.saveIndex]) {
-                type = this.save.slotEndgame[this.saveIndex];
-                flag = false;
+                gameId = this.save.slotEndgame[this.saveIndex];
+                firstPlayer = false;
             }
             selection = this.save.slotOpponent[this.saveIndex];
-            this.battle = new XiangqiScreen(this, type, flag, this.save.slotBoard[this.saveIndex]);
+            this.battle = new XiangqiScreen(this, gameId, firstPlayer, this.save.slotBoard[this.saveIndex]);
             this.battle.opponent = selection;
             this.roleIndex = this.save.slotRole[this.saveIndex];
             this.battle.otherSide = this.save.slotOtherSide[this.saveIndex];
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (this.roleIndex == 2) {
                 this.mapIndex = 5;
             }
-            // Starts with the role panel fully off-screen, so drawState skips drawing it.
+            // Starts with the challenge panel fully off-screen, so drawState skips drawing it.
             battleOffset=-240;
             setState((byte) 99);
         } else if(isKeyHeld(2097152)){
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     public int optionIndex, optionValues[] = new int[8];
-    private void drawOptionMenu(Graphics g) {
+    private void drawRoleSelect(Graphics g) {
         drawBackground(g);
         g.drawImage(loadImage("optManTop"),  120, 34, 17);
         g.drawImage(loadImage("roles1"), 120,  77, 17);
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * roleIndex wraps over 0 to 2 in both directions. Setting sliding makes animateCurtain retract
      * the portrait before it shows the new one.
      */
-    private void handleSelectInput() {
+    private void handleRoleInput() {
         if(isKeyHeld(4100)||isKeyHeld(4096)){
             sliding=true;
             if(this.roleIndex>0){
@@ -757,23 +757,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * puts 5 at x, 0 at x-7 and 3 at x-14. The do-while makes 0 draw one digit.
      */
     private static void drawNumber(Graphics g, int number, int x, int y) {
-        int steam = number;
+        int rest = number;
         int len = 0;
         do {
             len++;
-            steam /= 10;
-        } while(steam != 0);
-        steam = number;
+            rest /= 10;
+        } while(rest != 0);
+        rest = number;
         for(int i=0; i<len; i++){
-            UiUtil.drawImageRegion(g, UiUtil.getImage("num"),(7)*(steam%10), 0,7,10, 0, x - (7*i), y);
-            steam /= 10;
+            UiUtil.drawImageRegion(g, UiUtil.getImage("num"),(7)*(rest%10), 0,7,10, 0, x - (7*i), y);
+            rest /= 10;
         }
     }
     /**
      * Every x is shifted by battleOffset so the whole panel can slide away. bjz images hold six 42
      * px rows each: selection 7 uses bjz1, row 1.
      */
-    private void drawRoles(Graphics g) {
+    private void drawChallenge(Graphics g) {
         drawBackground(g);
         UiUtil.drawImageRegion(g, UiUtil.getImage("roles"), (selection%3)*57, (selection/3)*56, 57, 56, 0, 28+battleOffset, 37);
         UiUtil.drawImageRegion(g, UiUtil.getImage("leitai"), 0, 0, UiUtil.getImage("leitai").getWidth(),14, 0, 28+battleOffset ,95);
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.animateCurtain();
                 return;
             case 99:
-                // Slides the role panel out to the left behind the battle screen. drawState stops
+                // Slides the challenge panel out to the left behind the battle screen. drawState stops
                 // drawing the panel once battleOffset reaches -240.
                 if(tick<11&&battleOffset>-240){
                     battleOffset=-120-12*tick;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // newGame 0 means the options were reached from the challenge screen: settings are
                 // saved and the battle is built against the current selection. Otherwise the
-                // battle starts with selection -1 and the role panel already off-screen.
+                // battle starts with selection -1 and the challenge panel already off-screen.
                 if (isKeyHeld(1048576)) {
                     nineGiven = handicap == 1;
                     if (newGame == 0) {
@@ -1563,13 +1563,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleStoryInput();
                 return;
             case 15:
-                handleSelectInput();
+                handleRoleInput();
                 return;
             case 16:
                 handleSettingsInput();
                 return;
             case 19:
-                handleMenuInput();
+                handleLoadInput();
                 return;
             case 20:
                 if (isKeyHeld(1056784)) {
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The menu has seven rows 26 px apart. xcd and dcd are each cut into seven equal strips, one
      * per row.
      */
-    private void drawIntro(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         g.drawImage(loadImage("bg1"), 0, 0, 0);
 
         UiUtil.drawImageRegion(g,loadImage("tm"),0,0,loadImage("tm").getWidth(),loadImage("tm").getHeight(),0,0,20);
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the two rows of the settings screen 60 px apart, matching the two-row wrap in
      * handleSettingsInput.
      */
-    private void drawLastScreen(Graphics g) {
+    private void drawSettings(Graphics g) {
         drawBackground(g);
         animFrame2++;
         if(animFrame2>=8)

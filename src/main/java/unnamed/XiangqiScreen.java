@@ -234,7 +234,7 @@ public final class XiangqiScreen {
    public final void paint(Graphics g) {
       // The end-of-game menu replaces the whole board view.
       if (this.pauseIndex >= 0) {
-         this.drawMenu(g);
+         this.drawEndMenu(g);
       } else {
          this.drawHud(g);
          if (this.introTimer != 0) {
@@ -597,7 +597,7 @@ public final class XiangqiScreen {
                g.drawString("独霸天下", 28, 68 + UiUtil.largeFont.getHeight() + slot * UiUtil.getImage("rms_kuang").getHeight(), 0);
                if (!slotBattleMode[slot]) {
                   // y is relative to slot 0; the slot offset is added when drawing below.
-                  text = new StringBuffer("残局-").append(this.game.phrases[this.menu.slotEndgame[slot]]).toString();
+                  text = new StringBuffer("残局-").append(this.game.endgameNames[this.menu.slotEndgame[slot]]).toString();
                   x = 28 + UiUtil.largeFont.stringWidth("独霸天下") + 4;
                   y = 68 + UiUtil.largeFont.getHeight();
                } else {
@@ -833,7 +833,7 @@ public final class XiangqiScreen {
    /**
     * End-of-game menu with two items, 30 pixels apart from y 66.
     */
-   private void drawMenu(Graphics g) {
+   private void drawEndMenu(Graphics g) {
       g.drawImage(UiUtil.getImage("qpbg"), 0, 0, 0);
       g.drawImage(UiUtil.getImage("kuang2"), (240 - UiUtil.getImage("kuang2").getWidth()) / 2, 33, 0);
       UiUtil.drawImageRegion(g, UiUtil.getImage("pause"), 25, 0, 25, 13, 0, 107, 38);
