@@ -1462,8 +1462,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState((byte) 99);
                         return;
                     }
-                    if (music.enabled) {
-                    }
                     music.stop();
                     selection = -1;
                     battle = new XiangqiScreen(this, -1, true, null);

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -198,7 +197,7 @@ public final class XiangqiScreen {
 
    private void reset() {
       // Picks one of three backgrounds, 0..2.
-      this.backgroundIndex = (byte)((int)Math.abs(System.currentTimeMillis() % 3L));
+      this.backgroundIndex = (byte)Math.abs(System.currentTimeMillis() % 3L);
       this.redChecks = 0;
       this.blackChecks = 0;
       removalsLeft = 3;
@@ -344,9 +343,6 @@ public final class XiangqiScreen {
                   // moveAnimTick is 0.
                   UiUtil.drawImageRegion(g, UiUtil.getImage("biao"), this.selectIndex * UiUtil.getImage("biao").getWidth() / 3, 0, UiUtil.getImage("biao").getWidth() / 3, UiUtil.getImage("biao").getHeight(), 0, x - 2, y - 2 + (this.moveAnimTick == 0 ? 2 : 0));
                } else {
-                  if ((this.board.position.squares[cursor] & 8) != 0) {
-                  }
-
                   this.drawSelection(g, UiUtil.getImage("shou"), cursor, 5, 10);
                }
             } else if (this.placingMode) {
@@ -368,9 +364,6 @@ public final class XiangqiScreen {
                this.animY = y;
                UiUtil.drawImageRegion(g, UiUtil.getImage("biao"), this.selectIndex * UiUtil.getImage("biao").getWidth() / 3, 0, UiUtil.getImage("biao").getWidth() / 3, UiUtil.getImage("biao").getHeight(), 0, x - 2, y - 2 + (this.moveAnimTick == 0 ? 2 : 0));
             } else {
-               if ((this.board.position.squares[cursor] & 8) != 0) {
-               }
-
                this.drawSelection(g, UiUtil.getImage("shou"), cursor, 5, 10);
             }
 
@@ -533,8 +526,8 @@ public final class XiangqiScreen {
                      g.drawImage(UiUtil.getImage("tipr0"), 60, 90, 17);
                   } else {
                      UiUtil.drawImageRegion(g, UiUtil.getImage("cd"), 0, 65 + item * 13, 26, 13, 0, 203 + this.game.battleOffset + 240, 261 + 21 * item);
-                     g.drawImage(UiUtil.getImage(new StringBuffer("tip").append(item).toString()), 0, 120, 20);
-                     g.drawImage(UiUtil.getImage(new StringBuffer("tipr").append(item).toString()), 60, 90, 17);
+                     g.drawImage(UiUtil.getImage("tip" + item), 0, 120, 20);
+                     g.drawImage(UiUtil.getImage("tipr" + item), 60, 90, 17);
                   }
                } else if (GameCanvas.hardMode && item == 1) {
                   UiUtil.drawImageRegion(g, UiUtil.getImage("cd"), 0, 91 + item * 13, 26, 13, 0, 203 + this.game.battleOffset + 240, 261 + 21 * item);
@@ -592,12 +585,12 @@ public final class XiangqiScreen {
          int y;
          // Date fields 0..4 are shown as a/b/c/d:e.
          if (this.menu.slotUsed[slot]) {
-            g.drawString(new StringBuffer(String.valueOf(String.valueOf(this.menu.slotTimes[slot][0]))).append("/").append(String.valueOf(this.menu.slotTimes[slot][1])).append("/").append(String.valueOf(this.menu.slotTimes[slot][2])).append("/").append(String.valueOf(this.menu.slotTimes[slot][3])).append(":").append(String.valueOf(this.menu.slotTimes[slot][4])).toString(), 28, 68 + slot * UiUtil.getImage("rms_kuang").getHeight(), 0);
+            g.drawString(this.menu.slotTimes[slot][0] + "/" + this.menu.slotTimes[slot][1] + "/" + this.menu.slotTimes[slot][2] + "/" + this.menu.slotTimes[slot][3] + ":" + this.menu.slotTimes[slot][4], 28, 68 + slot * UiUtil.getImage("rms_kuang").getHeight(), 0);
             if (slotStory[slot]) {
                g.drawString("独霸天下", 28, 68 + UiUtil.largeFont.getHeight() + slot * UiUtil.getImage("rms_kuang").getHeight(), 0);
                if (!slotBattleMode[slot]) {
                   // y is relative to slot 0; the slot offset is added when drawing below.
-                  text = new StringBuffer("残局-").append(this.game.endgameNames[this.menu.slotEndgame[slot]]).toString();
+                  text = "残局-" + this.game.endgameNames[this.menu.slotEndgame[slot]];
                   x = 28 + UiUtil.largeFont.stringWidth("独霸天下") + 4;
                   y = 68 + UiUtil.largeFont.getHeight();
                } else {
@@ -762,7 +755,7 @@ public final class XiangqiScreen {
     */
    private void drawHud(Graphics g) {
       g.drawImage(UiUtil.getImage("qpbg"), 0, 0, 0);
-      UiUtil.drawImageRegion(g, UiUtil.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()), 0, 0, UiUtil.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth(), UiUtil.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getHeight(), 0, (240 - UiUtil.getImage(new StringBuffer("bobg").append(String.valueOf(this.backgroundIndex)).toString()).getWidth()) / 2 + this.game.battleOffset + 240 + this.shakeX, 5 + this.shakeY);
+      UiUtil.drawImageRegion(g, UiUtil.getImage("bobg" + this.backgroundIndex), 0, 0, UiUtil.getImage("bobg" + this.backgroundIndex).getWidth(), UiUtil.getImage("bobg" + this.backgroundIndex).getHeight(), 0, (240 - UiUtil.getImage("bobg" + this.backgroundIndex).getWidth()) / 2 + this.game.battleOffset + 240 + this.shakeX, 5 + this.shakeY);
       g.setColor(255, 255, 0);
       if (!this.storyMatch) {
          // Avatar sheet cells are 31 x 29 pixels, 3 per row. For example, index 5 is at (62, 29).
@@ -864,8 +857,8 @@ public final class XiangqiScreen {
             }
          }
 
-         System.out.println(new StringBuffer("Can:").append(this.gameId + 9 * this.game.roleIndex).toString());
-         System.out.println(new StringBuffer("Xin:").append(this.opponent + 9 * this.game.roleIndex).toString());
+         System.out.println("Can:" + (this.gameId + 9 * this.game.roleIndex));
+         System.out.println("Xin:" + (this.opponent + 9 * this.game.roleIndex));
          // When both rows are set for the current map index, the map advances, wrapping after 8.
          // For example, mapIndex 3 with roleIndex 1 checks index 12 in both rows.
          if (storyWins[0][this.game.mapIndex + 9 * this.game.roleIndex] && storyWins[1][this.game.mapIndex + 9 * this.game.roleIndex]) {
@@ -921,7 +914,7 @@ public final class XiangqiScreen {
                // Blocks this thread until paint clears showZa.
                while(this.showZa) {
                   try {
-                     ((Canvas)this.game).repaint();
+                     this.game.repaint();
                      Thread.sleep(80L);
                   } catch (InterruptedException ex) {
                      ex.printStackTrace();
@@ -1011,7 +1004,7 @@ public final class XiangqiScreen {
       // Waits until drawDeleteEffect clears showDelete.
       while(this.showDelete) {
          try {
-            ((Canvas)this.game).repaint();
+            this.game.repaint();
             Thread.sleep(20L);
          } catch (InterruptedException ex) {
             ex.printStackTrace();
@@ -1035,7 +1028,7 @@ public final class XiangqiScreen {
       // Waits until paint clears inCheck at the end of the check banner.
       while(this.inCheck) {
          try {
-            ((Canvas)this.game).repaint();
+            this.game.repaint();
             Thread.sleep(20L);
          } catch (InterruptedException ex) {
             ex.printStackTrace();
@@ -1097,28 +1090,18 @@ public final class XiangqiScreen {
                }
             }
 
-            if (check) {
-               if (this.otherSide == 4) {
-                  this.game.music.getClass();
-               } else {
-                  this.game.music.getClass();
-               }
-            } else if (this.captured) {
-               if (this.otherSide == 4) {
-                  if (this.game.music.enabled) {
-                     try {
-                        Thread.sleep(2000L);
-                     } catch (Exception ex) {
-                        ex.printStackTrace();
-                     }
+            if (!check && this.captured && this.otherSide == 4) {
+               if (this.game.music.enabled) {
+                  try {
+                     Thread.sleep(2000L);
+                  } catch (Exception ex) {
+                     ex.printStackTrace();
                   }
-               } else {
-                  this.game.music.getClass();
                }
             }
          }
 
-         ((Canvas)this.game).repaint();
+         this.game.repaint();
 
          // Leaves the engine move on screen before the cursor is restored.
          try {
