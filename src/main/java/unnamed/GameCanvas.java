@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.battle = new XiangqiScreen(this, gameId, firstPlayer, this.save.slotBoard[this.saveIndex]);
             this.battle.opponent = selection;
             this.roleIndex = this.save.slotRole[this.saveIndex];
-            this.battle.otherSide = this.save.slotOtherSide[this.saveIndex];
+            this.battle.opponentAvatar = this.save.slotOpponentAvatar[this.saveIndex];
             XiangqiScreen.removalsLeft = this.save.slotRemovalsLeft[this.saveIndex];
             XiangqiScreen.flipped = this.save.slotFlipped[this.saveIndex];
             hardMode = this.save.slotHardMode[this.saveIndex];

@@ -28,7 +28,7 @@ public final class MenuController {
     public int[] slotOpponent = new int[3];
     public byte[][] slotBoard = new byte[3][];
     public byte[] slotRole = new byte[3];
-    public int[] slotOtherSide = new int[3];
+    public int[] slotOpponentAvatar = new int[3];
     public byte[] slotRemovalsLeft = new byte[3];
     public boolean[] slotFlipped = new boolean[3];
     /** The side to move. */
@@ -124,7 +124,7 @@ public final class MenuController {
                 slotHardMode[i] = in.readBoolean();
                 slotOpponent[i] = in.readInt();
                 slotRole[i] = in.readByte();
-                slotOtherSide[i] = in.readInt();
+                slotOpponentAvatar[i] = in.readInt();
                 slotRemovalsLeft[i] = in.readByte();
                 slotFlipped[i] = in.readBoolean();
                 slotSide[i] = in.readInt();

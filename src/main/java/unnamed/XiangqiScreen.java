@@ -56,8 +56,8 @@ public final class XiangqiScreen {
    /**
     * Avatar indexes 0..8 into a 3x3 sprite sheet for the two sides.
     */
-   private int randomSide = 0;
-   public int otherSide = 0;
+   private int playerAvatar = 0;
+   public int opponentAvatar = 0;
    private MenuController menu;
    public Random rng = new Random();
    /**
@@ -162,18 +162,18 @@ public final class XiangqiScreen {
       if (this.gameId == -1 && GameCanvas.selection == -1) {
          this.storyMatch = false;
          // nextInt() % 9 lies in -8..8, so abs gives 0..8.
-         this.randomSide = Math.abs(this.rng.nextInt() % 9);
-         this.otherSide = Math.abs(this.rng.nextInt() % 9);
+         this.playerAvatar = Math.abs(this.rng.nextInt() % 9);
+         this.opponentAvatar = Math.abs(this.rng.nextInt() % 9);
          // Only one redraw is made, so the two avatars can still match.
-         if (this.randomSide == this.otherSide) {
-            this.randomSide = Math.abs(this.rng.nextInt() % 9);
+         if (this.playerAvatar == this.opponentAvatar) {
+            this.playerAvatar = Math.abs(this.rng.nextInt() % 9);
          }
       } else {
-         this.otherSide = GameCanvas.selection;
+         this.opponentAvatar = GameCanvas.selection;
          this.storyMatch = true;
-         this.randomSide = Math.abs(this.rng.nextInt() % 9);
-         if (this.randomSide == this.otherSide) {
-            this.randomSide = Math.abs(this.rng.nextInt() % 9);
+         this.playerAvatar = Math.abs(this.rng.nextInt() % 9);
+         if (this.playerAvatar == this.opponentAvatar) {
+            this.playerAvatar = Math.abs(this.rng.nextInt() % 9);
          }
       }
 
@@ -759,17 +759,17 @@ public final class XiangqiScreen {
       g.setColor(255, 255, 0);
       if (!this.storyMatch) {
          // Avatar sheet cells are 31 x 29 pixels, 3 per row. For example, index 5 is at (62, 29).
-         UiUtil.drawImageRegion(g, UiUtil.getImage("gametx"), this.randomSide % 3 * 31, this.randomSide / 3 * 29, 32, 30, 0, 252 + this.game.battleOffset + 6, 8);
+         UiUtil.drawImageRegion(g, UiUtil.getImage("gametx"), this.playerAvatar % 3 * 31, this.playerAvatar / 3 * 29, 32, 30, 0, 252 + this.game.battleOffset + 6, 8);
       } else {
          UiUtil.drawImageRegion(g, UiUtil.getImage("gametx02"), this.game.roleIndex * 31, 0, 32, 30, 0, 252 + this.game.battleOffset + 6, 8);
       }
 
-      UiUtil.drawImageRegion(g, UiUtil.getImage("gametx"), this.otherSide % 3 * 31, this.otherSide / 3 * 29, 32, 30, 0, 423 + this.game.battleOffset + 6, 8);
-      // The loser's avatar is greyed: otherSide when winner is 1, randomSide when winner is 2.
+      UiUtil.drawImageRegion(g, UiUtil.getImage("gametx"), this.opponentAvatar % 3 * 31, this.opponentAvatar / 3 * 29, 32, 30, 0, 423 + this.game.battleOffset + 6, 8);
+      // The loser's avatar is greyed: opponentAvatar when winner is 1, playerAvatar when winner is 2.
       if (this.winner == 1) {
-         UiUtil.drawImageRegion(g, UiUtil.getImage("gametxgray"), this.otherSide % 3 * 31, this.otherSide / 3 * 29, 32, 30, 0, 423 + this.game.battleOffset + 6, 8);
+         UiUtil.drawImageRegion(g, UiUtil.getImage("gametxgray"), this.opponentAvatar % 3 * 31, this.opponentAvatar / 3 * 29, 32, 30, 0, 423 + this.game.battleOffset + 6, 8);
       } else if (this.winner == 2) {
-         UiUtil.drawImageRegion(g, UiUtil.getImage("gametxgray"), this.randomSide % 3 * 31, this.randomSide / 3 * 29, 32, 30, 0, 252 + this.game.battleOffset + 6, 8);
+         UiUtil.drawImageRegion(g, UiUtil.getImage("gametxgray"), this.playerAvatar % 3 * 31, this.playerAvatar / 3 * 29, 32, 30, 0, 252 + this.game.battleOffset + 6, 8);
       }
 
       if (!this.storyMatch) {
@@ -781,7 +781,7 @@ public final class XiangqiScreen {
       if (GameCanvas.hardMode) {
          UiUtil.drawImageRegion(g, UiUtil.getImage("name1"), 0, 0, UiUtil.getImage("name1").getWidth(), UiUtil.getImage("name1").getHeight(), 0, 370 + this.game.battleOffset + 6, 11);
       } else {
-         UiUtil.drawImageRegion(g, UiUtil.getImage("name"), 0, 16 * this.otherSide, 43, 16, 0, 370 + this.game.battleOffset + 6, 11);
+         UiUtil.drawImageRegion(g, UiUtil.getImage("name"), 0, 16 * this.opponentAvatar, 43, 16, 0, 370 + this.game.battleOffset + 6, 11);
       }
 
       g.drawImage(UiUtil.getImage("kuang"), 0 + this.game.battleOffset + 240, 320 - UiUtil.getImage("kuang").getHeight(), 0);
@@ -936,7 +936,7 @@ public final class XiangqiScreen {
                }
             }
 
-            int mover = this.board.position.side == 1 ? this.randomSide : this.otherSide;
+            int mover = this.board.position.side == 1 ? this.playerAvatar : this.opponentAvatar;
             if (check) {
                if (!this.storyMatch && mover == 4) {
                   if (this.game.music.enabled) {
@@ -1090,7 +1090,7 @@ public final class XiangqiScreen {
                }
             }
 
-            if (!check && this.captured && this.otherSide == 4) {
+            if (!check && this.captured && this.opponentAvatar == 4) {
                if (this.game.music.enabled) {
                   try {
                      Thread.sleep(2000L);
@@ -1224,7 +1224,7 @@ public final class XiangqiScreen {
                      if (this.game.isKeyHeld(1056784)) {
                         // Slots are stored 1-based. The list is reloaded so the new save shows at
                         // once.
-                        this.menu.save(this.menuSelection + 1, this.game.roleIndex, this.otherSide);
+                        this.menu.save(this.menuSelection + 1, this.game.roleIndex, this.opponentAvatar);
                         this.menu.loadSlots();
                         return;
                      }
