@@ -1035,8 +1035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.animateCurtain();
                 return;
             case 99:
-                // Slides the challenge panel out to the left behind the battle screen. drawState stops
-                // drawing the panel once battleOffset reaches -240.
+                // Slides the challenge panel out to the left behind the battle screen. drawState
+                // stops drawing the panel once battleOffset reaches -240.
                 if(tick<11&&battleOffset>-240){
                     battleOffset=-120-12*tick;
                     tick++;} else tick=0;
@@ -1120,8 +1120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Options 1 and 2 are identical except for hardMode. saveValues is
                             // filled from the current first-move, animation and music settings
-                            // before those fields are reset, so Back from state 8 with newGame 1 can
-                            // restore them through loadSettings.
+                            // before those fields are reset, so Back from state 8 with newGame 1
+                            // can restore them through loadSettings.
                             storyMode = false;
                             optionIndex = 0;
                             newGame = 1;

@@ -765,7 +765,8 @@ public final class XiangqiScreen {
       }
 
       UiUtil.drawImageRegion(g, UiUtil.getImage("gametx"), this.opponentAvatar % 3 * 31, this.opponentAvatar / 3 * 29, 32, 30, 0, 423 + this.game.battleOffset + 6, 8);
-      // The loser's avatar is greyed: opponentAvatar when winner is 1, playerAvatar when winner is 2.
+      // The loser's avatar is greyed: opponentAvatar when winner is 1, playerAvatar when winner
+      // is 2.
       if (this.winner == 1) {
          UiUtil.drawImageRegion(g, UiUtil.getImage("gametxgray"), this.opponentAvatar % 3 * 31, this.opponentAvatar / 3 * 29, 32, 30, 0, 423 + this.game.battleOffset + 6, 8);
       } else if (this.winner == 2) {
