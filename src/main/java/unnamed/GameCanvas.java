@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 4:
                             handicap = optionValues[4];
-                            // Picking handicap 2 moves the cursor onto the first stat row. Any
+                            // Picking handicap 2 moves the cursor onto the rooks-given row. Any
                             // other handicap zeroes the pieces given and their displayed values.
                             if (handicap == 2) {
                                 optionIndex++;
